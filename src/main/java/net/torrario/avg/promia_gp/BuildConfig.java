@@ -1,0 +1,12 @@
+package net.torrario.avg.promia_gp;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "net.torrario.avg.promia_gp";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 11;
+  public static final String VERSION_NAME = "2.04.1008";
+}
