@@ -13,12 +13,14 @@ import android.os.SystemClock;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.util.ArrayList;
+
 /**
  * Draws the scene through three canvas-size bitmaps. imageBack is composed from seven layers,
  * imageOld holds the previous frame during wipes, and imageFore is the one shown in the view. tick
  * advances the wipe and redraws; render puts the result on imageFore.
  */
-public class TCanvasBeta {
+public class TCanvas {
 	private Avg avg;
 	
 	private static final int BGPriority = Integer.MAX_VALUE;
@@ -44,7 +46,7 @@ public class TCanvasBeta {
 
 	private static final int ThumbnailHeight 	= 72;
 
-	TCanvasBeta(Context context, TScreenStatus t) {
+	TCanvas(Context context, TScreenStatus t) {
 		avg = (Avg) context;
 		tScreenStatus = t;
 
@@ -216,6 +218,7 @@ public class TCanvasBeta {
 			avg.tStaffRoll.render(canvasBack);
 			avg.tMap.render(canvasBack);
 			avg.tGeneralMap.render(canvasBack);
+			renderStringArray(canvasBack);
 		}
 	}
 
@@ -943,4 +946,101 @@ public class TCanvasBeta {
 
         avg.tstorage.putStorageJpeg(fname, bitmap);
 	}
+
+	// 10インチ級 (最小幅 600dp 以上) か
+	public static boolean isTablet(int smallestScreenWidthDp) {
+		return smallestScreenWidthDp >= 600;
+	}
+
+	public static boolean isKindle() {
+		return "Amazon".equals(android.os.Build.MANUFACTURER);
+	}
+
+	public void invalidate() {
+		imageView.invalidate();
+	}
+
+	public int getWidth() {
+		return imageView.getWidth();
+	}
+
+	public int getHeight() {
+		return imageView.getHeight();
+	}
+
+	public boolean isMove(int i) {
+		return layer[i].isMove();
+	}
+
+	public void setBGMove(int x, int y, int time) {
+		layer[0].setMove(x, y, time);
+	}
+
+	public void setBGMove(int x, int y, int time, int alpha) {
+		layer[0].setMove(x, y, time, alpha);
+	}
+
+	public void setCGMove(int n, int x, int y, int time) {
+		layer[n + 1].setMove(x, y, time);
+	}
+
+	public void setCGMove(int n, int x, int y, int time, int alpha) {
+		layer[n + 1].setMove(x, y, time, alpha);
+	}
+
+	// スキップ・オートのアイコンが変わったので描き直す
+	public void setIconMode(int mode) {
+		renewFlag = true;
+	}
+
+	// スクリプトの #text と #mtext の文字列
+	class StringItem {
+		String text;
+		int x, y, size, color;
+	}
+
+	private ArrayList<StringItem> stringArray = new ArrayList<StringItem>();
+	private ArrayList<String> stringArrayMes = new ArrayList<String>();
+
+	public void clearStringArray() {
+		stringArray.clear();
+		renewFlag = true;
+	}
+
+	public void addStringArray(String text, int x, int y, int size, int color) {
+		StringItem item = new StringItem();
+		item.text = text;
+		item.x = x;
+		item.y = y;
+		item.size = size;
+		item.color = color;
+		stringArray.add(item);
+		renewFlag = true;
+	}
+
+	public void clearStringArrayMes() {
+		stringArrayMes.clear();
+		renewFlag = true;
+	}
+
+	public void addStringArrayMes(String text) {
+		stringArrayMes.add(text);
+		renewFlag = true;
+	}
+
+	private void renderStringArray(Canvas canvas) {
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		for (StringItem item : stringArray) {
+			paint.setTextSize(item.size);
+			paint.setColor(item.color);
+			canvas.drawText(item.text, item.x, item.y - paint.getFontMetrics().top, paint);
+		}
+		for (int i = 0; i < stringArrayMes.size(); i++) {
+			avg.tMessage.meswin.drawChars(canvas, stringArrayMes.get(i), MesTextX, MesTextY + i * MesTextPitch, Color.WHITE);
+		}
+	}
+
+	private static final int MesTextX = 40;
+	private static final int MesTextY = 340;
+	private static final int MesTextPitch = 28;
 }
