@@ -21,6 +21,10 @@ class TSaveLoad
 	{
 	}
 
+	public void showSave(int count)
+	{
+	}
+
 	public boolean getVisible()
 	{
 		return false;

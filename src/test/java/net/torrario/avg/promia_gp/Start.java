@@ -33,7 +33,9 @@ public class Start {
 				}
 			}
 		}
-		Driver d = new Driver().launch();
+		Driver d = new Driver();
+		d.serverRoot = new File("stubs/server");
+		d.launch();
 		for (String step : System.getProperty("start.steps", "").split(";")) {
 			String[] w = step.trim().split("\\s+");
 			switch (w[0]) {
