@@ -127,6 +127,43 @@ class TStorage
 		}
 	}
 
+	// セーブデータを書く (save/ のフォルダはここで作る)
+	public void putStorageObject(String name, Object object)
+	{
+		File file = new File(avg.getFilesDir(), name);
+		file.getParentFile().mkdirs();
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+			try {
+				out.writeObject(object);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			LogUtil.log("putStorageObject:" + e);
+		}
+	}
+
+	// セーブデータを読む。ない、読めない時は null
+	public Object getStorageObject(String name)
+	{
+		File file = new File(avg.getFilesDir(), name);
+		if (!file.isFile()) {
+			return null;
+		}
+		try {
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			try {
+				return in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			LogUtil.log("getStorageObject:" + e);
+			return null;
+		}
+	}
+
 	// グローバルデータを作り、保存されていれば読み込む
 	public GlobalData loadGlobalData()
 	{
