@@ -58,7 +58,7 @@ class TSaveLoad
 		return "save/save" + slot;
 	}
 
-	// スロットに書く。スロット 0 はオートセーブがオンの時だけ、回想中は書かない
+	// スロットに書き、グローバルデータも保存する。スロット 0 はオートセーブがオンの時だけ、回想中は書かない
 	public void save(int slot)
 	{
 		if (slot == 0 && (!avg.localdata.script.getAutoSave() || avg.isMemorymodeFlag())) {
