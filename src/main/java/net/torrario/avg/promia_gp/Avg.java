@@ -122,6 +122,13 @@ public class Avg extends Activity {
 		handler.post(frame);
 	}
 
+	// 閉じられる前にグローバルデータを残す
+	@Override
+	protected void onPause() {
+		super.onPause();
+		tstorage.saveGlobalData();
+	}
+
 	@Override
 	protected void onDestroy() {
 		running = false;

@@ -58,10 +58,10 @@ class TSaveLoad
 		return "save/save" + slot;
 	}
 
-	// スロットに書き、グローバルデータも保存する。スロット 0 はオートセーブがオンの時だけ、回想中は書かない
+	// スロットに書き、グローバルデータも保存する。スロット 0 はオートセーブがオンの時だけ
 	public void save(int slot)
 	{
-		if (slot == 0 && (!avg.localdata.script.getAutoSave() || avg.isMemorymodeFlag())) {
+		if (slot == 0 && !avg.localdata.script.getAutoSave()) {
 			return;
 		}
 		SaveData data = new SaveData();
