@@ -131,7 +131,8 @@ public class Avg extends Activity {
 
 	// 1フレームの処理
 	public void tick() {
-		switch (phase) {
+		// ゲームメニューが出ている間はゲームを止める
+		if (!tGameMenuBeta.isBusy()) switch (phase) {
 		case TStatus.PTitleStart:
 			ttitlemenu.start(TTitleMenu.ModeNormal);
 			phase = TStatus.PTitleTick;
@@ -251,6 +252,7 @@ public class Avg extends Activity {
 				clearKey();
 				mesOffFlag = false;
 				tMessage.tickMessageWindowOff(0);
+				tSelect.invalidate();
 				tcanvas.setRenewFlag();
 				phase = phaseStack;
 			}
@@ -279,6 +281,13 @@ public class Avg extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		gestureDetector.onTouchEvent(event);
 		tKey.onTouchEvent(event);
+		// タップでオートとスキップを止める (そのタップでは進まない)
+		if (event.getAction() == MotionEvent.ACTION_UP && (autoFlag || skipFlag) && !mesOffFlag) {
+			clearKey();
+			autoFlag = false;
+			skipFlag = false;
+			tcanvas.setIconMode(0);
+		}
 		if (debugFlag && tKey.getMaxCount() >= 3 && !tDebug.getVisibility()) {
 			clearKey();
 			tDebug.show();
@@ -294,8 +303,20 @@ public class Avg extends Activity {
 			}
 			return true;
 		}
+		if (tGameMenuBeta.isBusy()) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				tGameMenuBeta.back();
+			}
+			return true;
+		}
 		if (debugFlag && keyCode == KeyEvent.KEYCODE_MENU) {
 			tDebug.show();
+			return true;
+		}
+		// スクリプトが文字か選択肢を待っている間は BACK と MENU でゲームメニューを開く
+		if (gameMenuEnabled && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU)
+				&& (phase == TStatus.PMessageTick || phase == TStatus.PMessageWait || phase == TStatus.PSelectTick)) {
+			tGameMenuBeta.show();
 			return true;
 		}
 		tKey.setKeyCode(keyCode);
@@ -372,6 +393,19 @@ public class Avg extends Activity {
 
 	public boolean isMesOffFlag() {
 		return mesOffFlag;
+	}
+
+	// メッセージウィンドウと選択肢をフェードで消す (タップで戻る)
+	public void startMessageWindowOff() {
+		tcanvas.setWipe(2, null, 0);
+		tMessage.renderMessageView(tcanvas.getWipeCanvas());
+		tSelect.renderSelectView(tcanvas.getWipeCanvas());
+		mesOffFlag = true;
+		tMessage.startMessageWindowOff();
+		tSelect.invalidate();
+		clearKey();
+		setPhaseStack();
+		phase = TStatus.PMessageWindowOffTick;
 	}
 
 	public void setGameMenuEnabled(boolean enabled) {
