@@ -185,6 +185,10 @@ public class Avg extends Activity {
 			startScript();
 			if (tScript.loadScript(localdata.script.getStatus().getName())) {
 				setInitScriptTick();
+			} else {
+				// サーバーにもなければタイトルへ戻る
+				cleanScript();
+				phase = TStatus.PTitleStart;
 			}
 			break;
 		case TStatus.PScriptMemoryStart:
@@ -201,8 +205,15 @@ public class Avg extends Activity {
 			tScript.tick();
 			break;
 		case TStatus.PScriptWaitedToRead:
+			// 選択肢の先のスクリプトをサーバーから取ってきてから読む (43)
 			if (!tHttp.isBusy()) {
-				phase = phaseStack;
+				String path = "script/" + localdata.script.getStatus().getName() + ".src";
+				if (tHttp.getErrorStatus() == 0 && !tstorage.checkFile(path)) {
+					tHttp.executeCgi(path, "this", "pack", true);
+				} else {
+					tHttp.clearErrorStatus();
+					phase = phaseStack;
+				}
 			}
 			break;
 		case TStatus.PWaitTick:
