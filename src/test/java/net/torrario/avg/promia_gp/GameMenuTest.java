@@ -76,10 +76,15 @@ public class GameMenuTest {
 		play("one\n*\ntwo\n*\nthree\n*\n");
 		menu(Auto);
 		assertTrue(d.avg.getAutoFlag());
-		d.frames(20);
+		// the auto delay counts real time
+		for (int i = 0; i < 40 && message().equals("one"); i++) {
+			Thread.sleep(100);
+			d.frames(1);
+		}
 		assertEquals("two", message());
 		d.tap(400, 300);
 		assertFalse(d.avg.getAutoFlag());
+		Thread.sleep(1100);
 		d.frames(50);
 		assertEquals("two", message());
 	}
