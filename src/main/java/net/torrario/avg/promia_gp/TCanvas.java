@@ -210,6 +210,13 @@ public class TCanvas {
 			}
 		}
 
+		// 移動中のレイヤーがあれば描き直す
+		for (h = 0; h < 7; h++) {
+			if (layer[h].isMove()) {
+				renewFlag = true;
+			}
+		}
+
 		if (renewFlag) {
 			drawBackBuffer();
 

@@ -3,6 +3,9 @@ package net.torrario.avg.promia_gp;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,16 +20,19 @@ class TMediaPlayer
 	private static final int ChannelBGM = 0;
 	private static final int ChannelSE = 1;
 	private static final int ChannelVoice = 5;
+	private static final int FadeStep = 50;
 
 	private Avg avg;
 	private MediaPlayer[] players = new MediaPlayer[ChannelCount];
+	private int[] fades = new int[ChannelCount];
+	private Handler handler = new Handler(Looper.getMainLooper());
 
 	TMediaPlayer(Context context)
 	{
 		avg = (Avg) context;
 	}
 
-	// ファイルを鳴らす。fade は BGM のフェードの長さ (ms)、効果音では使わない
+	// ファイルを鳴らす。fade はフェードイン (止めるときはフェードアウト) の長さ (ms)。BGM は繰り返す
 	public void play(int channel, String file, boolean loop, int fade)
 	{
 		stop(channel, false);
@@ -47,11 +53,16 @@ class TMediaPlayer
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			}
-			player.setLooping(loop);
-			player.setVolume(volume / 100.0f, volume / 100.0f);
+			player.setLooping(loop || channel == ChannelBGM);
+			float v = (fade > FadeStep) ? 0 : volume / 100.0f;
+			player.setVolume(v, v);
 			player.prepare();
 			player.start();
 			players[channel] = player;
+			fades[channel] = fade;
+			if (fade > FadeStep) {
+				fadeTo(channel, player, 0, volume / 100.0f, fade);
+			}
 		} catch (IOException e) {
 			LogUtil.log("play:" + file + ":" + e);
 			player.release();
@@ -71,11 +82,39 @@ class TMediaPlayer
 
 	public void stop(int channel, boolean fade)
 	{
-		if (players[channel] != null) {
-			players[channel].stop();
-			players[channel].release();
-			players[channel] = null;
+		MediaPlayer player = players[channel];
+		if (player == null) {
+			return;
 		}
+		players[channel] = null;
+		if (fade && fades[channel] > FadeStep) {
+			fadeTo(-1, player, volume(channel) / 100.0f, 0, fades[channel]);
+		} else {
+			player.stop();
+			player.release();
+		}
+	}
+
+	// 音量を time (ms) かけて変える。channel が -1 ならフェードアウトで、終わったら止める
+	private void fadeTo(final int channel, final MediaPlayer player, final float from, final float to, final int time)
+	{
+		final long start = SystemClock.uptimeMillis();
+		handler.post(new Runnable() {
+			public void run() {
+				if (channel >= 0 && players[channel] != player) {
+					return;
+				}
+				float t = Math.min(1.0f, (SystemClock.uptimeMillis() - start) / (float) time);
+				float v = from + (to - from) * t;
+				player.setVolume(v, v);
+				if (t < 1.0f) {
+					handler.postDelayed(this, FadeStep);
+				} else if (channel < 0) {
+					player.stop();
+					player.release();
+				}
+			}
+		});
 	}
 
 	public void stopall(boolean fade)

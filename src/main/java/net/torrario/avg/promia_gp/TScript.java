@@ -1509,14 +1509,14 @@ public class TScript {
             String name = popStackTree();
             
             if ("||".equals(name)) {
-                if (popStackPolish() != 0 || popStackPolish() != 0) {
+                if (popStackPolish() != 0 | popStackPolish() != 0) {
                     c = 1;
                 } else {
                     c = 0;
                 }
                 pushStackPolish(c);
             } else if ("&&".equals(name)) {
-                if (popStackPolish() == 0 || popStackPolish() == 0) {
+                if (popStackPolish() == 0 | popStackPolish() == 0) {
                     c = 0;
                 } else {
                     c = 1;
@@ -1656,14 +1656,14 @@ public class TScript {
             String name = popStackTree();
             
             if ("||".equals(name)) {
-                if (0 != popStackPolish() || 0 != popStackPolish()) {
+                if (0 != popStackPolish() | 0 != popStackPolish()) {
                     c = 1;
                 } else {
                     c = 0;
                 }
                 pushStackPolish(c);
             } else if ("&&".equals(name)) {
-                if (0 == popStackPolish() || 0 == popStackPolish()) {
+                if (0 == popStackPolish() | 0 == popStackPolish()) {
                     c = 0;
                 } else {
                     c = 1;
