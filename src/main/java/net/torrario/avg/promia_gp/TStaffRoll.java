@@ -66,6 +66,7 @@ public class TStaffRoll {
 			tKey.clear();
 			tKey.clearKeyCode();
 			this.count = -1;
+			((Avg) context).tcanvas.setRenewFlag();
 			((Avg) context).setPhase(TStatus.PScriptStart);
 		}// if
 		else if (this.count < this.list.size() * this.pitch
@@ -77,6 +78,7 @@ public class TStaffRoll {
 			tKey.clear();
 			tKey.clearKeyCode();
 			this.count = -1;
+			((Avg) context).tcanvas.setRenewFlag();
 			((Avg) context).setPhase(TStatus.PScriptStart);
 		}// else if
 	}// tick()
