@@ -154,6 +154,8 @@ public class TCanvas {
 				|| (wipeMode >= 29) && (wipeMode <= 31) && (wipeCount >= WipeShakeCountMax)
 			    || (wipeMode >= 32) && (wipeMode <= 34) && (wipeCount >= WipeShake2CountMax)) {
 				wipeMode = 0;
+				// The last fade step is not opaque, so the finished scene is drawn whole once more.
+				renewFlag = true;
 			}
 			else if (wipeMode == 23) {
 				// Negative when the background is taller than the canvas: canvas 480 and image 800

@@ -135,12 +135,15 @@ class TConfig
 			switch ((Integer) seekBar.getTag()) {
 			case ItemBGMVolume:
 				env.setBGMVolume(progress);
+				avg.tmediaplayer.setVolume(0);
 				break;
 			case ItemSEVolume:
 				env.setSEVolume(progress);
+				avg.tmediaplayer.setVolume(1);
 				break;
 			case ItemVoiceVolume:
 				env.setVoiceVolume(progress);
+				avg.tmediaplayer.setVolume(5);
 				break;
 			}
 		}

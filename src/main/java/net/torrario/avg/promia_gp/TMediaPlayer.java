@@ -117,6 +117,15 @@ class TMediaPlayer
 		});
 	}
 
+	// 鳴っている音を今の音量にする
+	public void setVolume(int channel)
+	{
+		if (players[channel] != null) {
+			float v = volume(channel) / 100.0f;
+			players[channel].setVolume(v, v);
+		}
+	}
+
 	public void stopall(boolean fade)
 	{
 		for (int i = 0; i < ChannelCount; i++) {

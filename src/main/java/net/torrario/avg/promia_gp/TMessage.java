@@ -666,10 +666,8 @@ public class TMessage {
 								BitmapFactory.Options option = new BitmapFactory.Options();
 								option.inScaled = false;
 								option.inPreferredConfig = Bitmap.Config.ARGB_8888;
-								// A glyph image is loaded only for these characters. For any other
-								// external character, the previously loaded exstringimage is
-								// drawn.
-								if (c.character == '\u2015' || c.character == '\u2026' || c.character == '\u5916' || c.character == '\uff5e') {
+								if (c.character == '\u2015' || c.character == '\u2026' || c.character == '\u5916' || c.character == '\uff5e'
+										|| c.character == '\uff03' || c.character == '\uff20' || c.character == '\uff04' || c.character == '\u201d') {
 									if (exstringimage != null) {
 										exstringimage.recycle();
 									}
