@@ -161,6 +161,20 @@ public class Avg extends Activity {
 		case TStatus.PGeneralMapEnd:
 			setInitScriptTick();
 			break;
+		case TStatus.PAuthenticationWait:
+			// ストアに尋ね、購入されていなければダイアログを出す
+			if (tAuthentication.checkStore()) {
+				setInitScriptTick();
+			} else {
+				tAuthentication.showNotBought();
+				phase = TStatus.PAuthenticationFailWait;
+			}
+			break;
+		case TStatus.PAuthenticationFailWait:
+			if (!tAuthentication.isBusy()) {
+				setInitScriptTick();
+			}
+			break;
 		case TStatus.PScriptInitialStart:
 			startScript();
 			tScript.loadInitialScript();
@@ -392,7 +406,7 @@ public class Avg extends Activity {
 
 	// 購入の確認 (#buycheck)
 	public void avgAuthentication() {
-		setInitScriptTick();
+		phase = TStatus.PAuthenticationWait;
 	}
 
 	public void avgFinish() {
