@@ -291,6 +291,8 @@ public class Avg extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// デバッグメニューを開いた指の残りはゲームに渡さない
+		if (debugFlag && tDebug.getVisibility()) return true;
 		gestureDetector.onTouchEvent(event);
 		tKey.onTouchEvent(event);
 		if (debugFlag && tKey.getMaxCount() >= 3 && !tDebug.getVisibility()) {
