@@ -169,6 +169,20 @@ public class Avg extends Activity {
 		case TStatus.PGeneralMapEnd:
 			setInitScriptTick();
 			break;
+		case TStatus.PAuthenticationWait:
+			// ストアに尋ね、購入されていなければダイアログを出す
+			if (tAuthentication.checkStore()) {
+				setInitScriptTick();
+			} else {
+				tAuthentication.showNotBought();
+				phase = TStatus.PAuthenticationFailWait;
+			}
+			break;
+		case TStatus.PAuthenticationFailWait:
+			if (!tAuthentication.isBusy()) {
+				setInitScriptTick();
+			}
+			break;
 		case TStatus.PScriptInitialStart:
 			startScript();
 			tScript.loadInitialScript();
@@ -297,6 +311,8 @@ public class Avg extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// デバッグメニューを開いた指の残りはゲームに渡さない
+		if (debugFlag && tDebug.getVisibility()) return true;
 		gestureDetector.onTouchEvent(event);
 		tKey.onTouchEvent(event);
 		// タップでオートとスキップを止める (そのタップでは進まない)
@@ -444,7 +460,7 @@ public class Avg extends Activity {
 
 	// 購入の確認 (#buycheck)
 	public void avgAuthentication() {
-		setInitScriptTick();
+		phase = TStatus.PAuthenticationWait;
 	}
 
 	public void avgFinish() {

@@ -27,6 +27,8 @@ public class Start {
 			final Path from = new File(data).toPath();
 			try (Stream<Path> files = Files.walk(from)) {
 				for (Path p : (Iterable<Path>) files::iterator) {
+					// the purchase state is the store's to give, not the start's
+					if (from.relativize(p).toString().equals("authentication.dat")) continue;
 					Path to = Driver.filesDir().toPath().resolve(from.relativize(p).toString());
 					if (Files.isDirectory(p)) Files.createDirectories(to);
 					else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
