@@ -37,7 +37,8 @@ public class DebugTest {
 	ListView list() {
 		for (int i = 0; i < content().getChildCount(); i++) {
 			View v = content().getChildAt(i);
-			if (v instanceof ViewGroup && ((ViewGroup) v).getChildAt(0) instanceof ListView) {
+			if (v instanceof ViewGroup && ((ViewGroup) v).getChildAt(0) instanceof ListView
+					&& ((ListView) ((ViewGroup) v).getChildAt(0)).getAdapter().getClass().getEnclosingClass() == TDebug.class) {
 				return (ListView) ((ViewGroup) v).getChildAt(0);
 			}
 		}
