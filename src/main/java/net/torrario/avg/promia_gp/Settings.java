@@ -24,5 +24,7 @@ class Settings
 	public boolean	TitleSeFlagNumUse	= false;	// タイトルの効果音をグローバルフラグで変える
 	public int		TitleSeFlagNum		= 0;
 
+	public boolean	titleHelp			= true;		// 起動して最初のタイトルでヘルプを出す (テストは消す)
+
 	public String	serverUrl			= "http://127.0.0.1:8080/";	// ゲームサーバー
 }

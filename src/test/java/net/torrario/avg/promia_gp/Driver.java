@@ -36,6 +36,7 @@ class Driver {
 	Avg avg;
 	GameServer server;
 	File serverRoot;
+	boolean help;		// タイトルのヘルプを出す
 
 	Driver() {
 		serverRoot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "server");
@@ -53,6 +54,7 @@ class Driver {
 		controller = Robolectric.buildActivity(Avg.class).setup();
 		avg = controller.get();
 		avg.settings.serverUrl = server.getUrl();
+		avg.settings.titleHelp = help;
 		return this;
 	}
 
