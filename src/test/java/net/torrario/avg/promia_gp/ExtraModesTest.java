@@ -2,6 +2,7 @@ package net.torrario.avg.promia_gp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -167,6 +168,7 @@ public class ExtraModesTest {
 
 	@Test
 	public void helpPageShowsBeforeTheTitleOnceAndATapStartsTheTitleMusic() throws Exception {
+		Driver.write(Driver.filesDir(), "script/initial.src", "#title\n");
 		d.help = true;
 		d.launch().frames(20);
 		assertEquals(0x1e5a3c, pixel(20, 20));			// help0
@@ -175,11 +177,11 @@ public class ExtraModesTest {
 		d.frames(2);
 		assertEquals(0x141e50, pixel(20, 20));			// the title
 		assertTrue(d.avg.tmediaplayer.isPlaying(0));
-		d.tap(600, 420);								// Extra: the title takes taps again
-		d.tap(600, 272);
-		d.frames(2);
-		d.key(4);
-		d.frames(5);
-		assertEquals(0x141e50, pixel(20, 20));			// no help when the title comes back
+		d.tap(600, 172);								// Start: the title takes taps again
+		d.frames(3);
+		assertTrue(d.until(TStatus.PTitleTick, 30));	// #title
+		d.frames(30);
+		assertTrue(d.avg.tmediaplayer.isPlaying(0));
+		assertNotEquals(0x1e5a3c, pixel(20, 20));		// no help when the title comes back
 	}
 }
