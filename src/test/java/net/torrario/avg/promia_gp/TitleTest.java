@@ -75,10 +75,12 @@ public class TitleTest {
 		d.tap(400, 300);				// goes on
 		d.frames(2);
 		assertEquals("タップで次へ進みます。", d.avg.localdata.script.getMessage());
-		d.frames(60);
-		d.tap(400, 300);
-		d.frames(5);
+		for (int i = 0; i < 8 && d.avg.getPhase() != TStatus.PTitleTick; i++) {
+			d.frames(60);
+			d.tap(400, 300);
+		}
 		assertEquals(TStatus.PTitleTick, d.avg.getPhase());
+		assertTrue(d.avg.globaldata.flags.getMemoryFlag(0));	// the scene it passed
 	}
 
 	@Test
