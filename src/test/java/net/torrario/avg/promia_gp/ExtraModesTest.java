@@ -105,6 +105,27 @@ public class ExtraModesTest {
 	}
 
 	@Test
+	public void cgModeFetchesAPictureTheAppLacksFromTheServerBeforeTheViewerOpens() throws Exception {
+		File bg02 = new File(d.serverRoot, "bg/bg02.jpg");
+		bg02.getParentFile().mkdirs();
+		java.nio.file.Files.copy(new File("stubs/server/bg/bg02.jpg").toPath(), bg02.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		playAndOpenExtra("#bg bg02\n#title\n");
+		d.tap(600, 172);
+		d.frames(20);
+		d.tap(150, 45);									// group 1, whose picture only the server has
+		for (int i = 0; i < 300 && (i < 5 || Driver.dialog() != null); i++) {
+			Thread.sleep(10);
+			d.frames(1);
+		}
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+		assertTrue(new File(Driver.filesDir(), "bg/bg02.jpg").isFile());
+		d.frames(20);
+		int p = pixel(400, 400);						// the viewer shows bg02
+		assertTrue(Math.abs((p >> 16) - 0x96) < 8 && Math.abs((p >> 8 & 0xff) - 0x5a) < 8);
+	}
+
+	@Test
 	public void bgmModePlaysTheTappedTrackAndBackBringsTheTitleMusic() throws Exception {
 		Driver.write(Driver.filesDir(), "bgm/bgm01.snd", "1");
 		Driver.write(Driver.filesDir(), "bgm/bgm02.snd", "2");
