@@ -99,10 +99,7 @@ class TBgmMode
 			}
 		});
 		listView.setOnItemClickListener(listener);
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-				screenStatus.surfaceWidth, screenStatus.surfaceHeight, Gravity.LEFT | Gravity.TOP);
-		layoutParams.leftMargin = screenStatus.left;
-		layoutParams.topMargin = screenStatus.top;
+		FrameLayout.LayoutParams layoutParams = screenStatus.getGameLayoutParams();
 		((FrameLayout) ((Avg) context).findViewById(android.R.id.content)).addView(listView, layoutParams);
 		return listView;
 	}

@@ -75,22 +75,13 @@ class TConfig
 			layout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
-		LinearLayout bar = new LinearLayout(context);
-		bar.setGravity(Gravity.CENTER);
-		bar.setBackgroundResource(R.drawable.close_back);
-		Button button = new Button(context);
-		button.setBackgroundResource(R.drawable.xml_close_button);
-		button.setOnClickListener(new View.OnClickListener() {
+		View bar = TConfig.createCloseBar(context, s, buttonSize, new View.OnClickListener() {
 			public void onClick(View v) {
 				hide();
 			}
 		});
-		bar.addView(button, new LinearLayout.LayoutParams((int) (80 * s.magnification), buttonSize));
 		layout.addView(bar, new LinearLayout.LayoutParams(s.surfaceWidth, buttonSize));
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(s.surfaceWidth, s.surfaceHeight,
-				Gravity.LEFT | Gravity.TOP);
-		layoutParams.leftMargin = s.left;
-		layoutParams.topMargin = s.top;
+		FrameLayout.LayoutParams layoutParams = s.getGameLayoutParams();
 		layout.setVisibility(View.GONE);
 		avg.addContentView(layout, layoutParams);
 	}
@@ -193,5 +184,18 @@ class TConfig
 	public boolean isVisible()
 	{
 		return layout.getVisibility() == View.VISIBLE;
+	}
+
+	// 閉じるボタンの帯 (TLog と共用)
+	static View createCloseBar(Context context, TScreenStatus s, int buttonSize, View.OnClickListener listener)
+	{
+		LinearLayout bar = new LinearLayout(context);
+		bar.setGravity(Gravity.CENTER);
+		bar.setBackgroundResource(R.drawable.close_back);
+		Button button = new Button(context);
+		button.setBackgroundResource(R.drawable.xml_close_button);
+		button.setOnClickListener(listener);
+		bar.addView(button, new LinearLayout.LayoutParams((int) (80 * s.magnification), buttonSize));
+		return bar;
 	}
 }

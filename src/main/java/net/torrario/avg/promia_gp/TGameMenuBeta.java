@@ -60,10 +60,7 @@ class TGameMenuBeta
 		}
 		layout.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(s.surfaceWidth, s.surfaceHeight,
-				Gravity.LEFT | Gravity.TOP);
-		layoutParams.leftMargin = s.left;
-		layoutParams.topMargin = s.top;
+		FrameLayout.LayoutParams layoutParams = s.getGameLayoutParams();
 		layout.setVisibility(View.GONE);
 		avg.addContentView(layout, layoutParams);
 	}

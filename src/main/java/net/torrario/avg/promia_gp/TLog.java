@@ -2,12 +2,10 @@ package net.torrario.avg.promia_gp;
 
 import android.content.Context;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -50,22 +48,13 @@ class TLog
 			}
 		});
 		layout.addView(listView, new LinearLayout.LayoutParams(s.surfaceWidth, s.surfaceHeight - buttonSize));
-		LinearLayout bar = new LinearLayout(context);
-		bar.setGravity(Gravity.CENTER);
-		bar.setBackgroundResource(R.drawable.close_back);
-		Button button = new Button(context);
-		button.setBackgroundResource(R.drawable.xml_close_button);
-		button.setOnClickListener(new View.OnClickListener() {
+		View bar = TConfig.createCloseBar(context, s, buttonSize, new View.OnClickListener() {
 			public void onClick(View v) {
 				hide();
 			}
 		});
-		bar.addView(button, new LinearLayout.LayoutParams((int) (80 * s.magnification), buttonSize));
 		layout.addView(bar, new LinearLayout.LayoutParams(s.surfaceWidth, buttonSize));
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(s.surfaceWidth, s.surfaceHeight,
-				Gravity.LEFT | Gravity.TOP);
-		layoutParams.leftMargin = s.left;
-		layoutParams.topMargin = s.top;
+		FrameLayout.LayoutParams layoutParams = s.getGameLayoutParams();
 		layout.setVisibility(View.GONE);
 		avg.addContentView(layout, layoutParams);
 	}

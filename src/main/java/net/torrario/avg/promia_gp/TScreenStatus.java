@@ -1,5 +1,8 @@
 package net.torrario.avg.promia_gp;
 
+import android.view.Gravity;
+import android.widget.FrameLayout;
+
 // 画面の大きさと、ゲーム画面(キャンバス)の配置
 class TScreenStatus
 {
@@ -28,5 +31,14 @@ class TScreenStatus
 		surfaceHeight = (int) (canvasHeight * magnification);
 		left = (width - surfaceWidth) / 2;
 		top = (height - surfaceHeight) / 2;
+	}
+
+	// ゲーム画面に重ねるビューの配置
+	public FrameLayout.LayoutParams getGameLayoutParams()
+	{
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(surfaceWidth, surfaceHeight, Gravity.LEFT | Gravity.TOP);
+		params.leftMargin = left;
+		params.topMargin = top;
+		return params;
 	}
 }

@@ -2,7 +2,6 @@ package net.torrario.avg.promia_gp;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -38,10 +37,7 @@ class TTitleHelp
 		imageView = new ImageView(avg);
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setImageBitmap(avg.tstorage.loadImage(HelpFileName + page));
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-				screenStatus.surfaceWidth, screenStatus.surfaceHeight, Gravity.LEFT | Gravity.TOP);
-		layoutParams.leftMargin = screenStatus.left;
-		layoutParams.topMargin = screenStatus.top;
+		FrameLayout.LayoutParams layoutParams = screenStatus.getGameLayoutParams();
 		((FrameLayout) avg.findViewById(android.R.id.content)).addView(imageView, layoutParams);
 		avg.tKey.clear();
 		avg.tKey.clearKeyCode();

@@ -37,6 +37,7 @@ public class Start {
 		}
 		Driver d = new Driver();
 		d.serverRoot = new File("stubs/server");
+		d.help = true;
 		d.launch();
 		for (String step : System.getProperty("start.steps", "").split(";")) {
 			String[] w = step.trim().split("\\s+");
