@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameMenuTest {
 	// menu items, x 400
-	static final int Log = 165, Auto = 215, Skip = 265, WindowOff = 315;
+	static final int Save = 65, Load = 115, Log = 165, Auto = 215, Skip = 265, WindowOff = 315;
 
 	Driver d = new Driver();
 
@@ -63,6 +63,13 @@ public class GameMenuTest {
 		d.key(4);
 		d.frames(6);
 		assertFalse(d.avg.tGameMenuBeta.isBusy());
+		menu(Save);						// Save and Load open TSaveLoad's screens
+		assertTrue(d.avg.tSaveLoad.getVisible());
+		d.key(4);
+		menu(Load);
+		assertTrue(d.avg.tSaveLoad.getVisible());
+		d.key(4);
+		assertFalse(d.avg.tSaveLoad.getVisible());
 		assertEquals("one", message());
 		d.tap(400, 300);
 		d.frames(30);
