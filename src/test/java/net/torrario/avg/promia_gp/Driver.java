@@ -78,9 +78,16 @@ class Driver {
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 
+	boolean realTime;	// フレームごとに実時間でも 33ms 待つ (スクリプトの #wait は実時間で数える)
+
 	void frames(int n) {
 		for (int i = 0; i < n; i++) {
+			long start = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+			try {
+				if (realTime) Thread.sleep(Math.max(0, 33 - (System.currentTimeMillis() - start)));
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 
@@ -178,7 +185,8 @@ class Driver {
 	String status() {
 		String line = "phase " + avg.getPhase() + " | " + avg.localdata.script.getStatus().getName() + ": "
 				+ avg.tScript.getScriptCounter() + "/" + avg.tScript.getScriptSourceSize()
-				+ " | message: " + avg.localdata.script.getMessage().replace("\n", "\\n");
+				+ " | message: " + avg.localdata.script.getMessage().replace("\n", "\\n")
+				+ (avg.isFinishing() ? " | finished" : "");
 		Dialog d = dialog();
 		if (d != null) {
 			line += " | dialog: " + shadowOf(d).getTitle();

@@ -38,6 +38,7 @@ public class Start {
 		Driver d = new Driver();
 		d.serverRoot = new File("stubs/server");
 		d.help = true;
+		d.realTime = true;
 		d.launch();
 		for (String step : System.getProperty("start.steps", "").split(";")) {
 			String[] w = step.trim().split("\\s+");
