@@ -22,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -173,6 +174,17 @@ class Driver {
 	}
 
 	static void shot(View view, File file) throws IOException {
+		// draw at the clock's time, as a frame does, so animations that ended are drawn ended
+		try {
+			Field attach = View.class.getDeclaredField("mAttachInfo");
+			attach.setAccessible(true);
+			Object info = attach.get(view);
+			Field time = info.getClass().getDeclaredField("mDrawingTime");
+			time.setAccessible(true);
+			time.setLong(info, SystemClock.uptimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new IOException(e);
+		}
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		file.getParentFile().mkdirs();
