@@ -59,6 +59,14 @@ class Driver {
 		return this;
 	}
 
+	// a game on this initial script: launches and taps Start
+	Driver play(String script) throws IOException {
+		write(filesDir(), "script/initial.src", script);
+		launch().frames(20);
+		tap(600, 172);
+		return this;
+	}
+
 	void restart() throws IOException {
 		controller.pause().stop().destroy();
 		launch();

@@ -30,13 +30,6 @@ public class MapStaffMovieTest {
 		d.stop();
 	}
 
-	// writes the initial script, launches and taps Start
-	void play(String script) throws Exception {
-		Driver.write(Driver.filesDir(), "script/initial.src", script);
-		d.launch().frames(20);
-		d.tap(600, 172);
-	}
-
 	int flag0() {
 		return d.avg.localdata.flags.getLocalFlag(0);
 	}
@@ -44,7 +37,7 @@ public class MapStaffMovieTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void map1ShowsItsPictureAndATappedSpotGoesToFlag0() throws Exception {
-		play("#map1\n#keywait\n");
+		d.play("#map1\n#keywait\n");
 		assertTrue(d.until(TStatus.PMapTick, 30));
 		d.frames(10);
 		int p = TitleTest.pixel(d.avg, 200, 250);	// spot 1 on map 1's picture: yellow
@@ -58,7 +51,7 @@ public class MapStaffMovieTest {
 
 	@Test
 	public void generalMapGoesToLabelsAndPutsNumbersWithoutOne() throws Exception {
-		play("#map clean\n#map bg bg01\n"
+		d.play("#map clean\n#map bg bg01\n"
 				+ "#map set 1 select0 100 60 1 there\n"
 				+ "#map set 2 select0 100 200 1\n"
 				+ "#map set 3 select0 100 340 0\n"
@@ -93,7 +86,7 @@ public class MapStaffMovieTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void staffRollRunsToItsEndAndATapReturnsAndClearsIt() throws Exception {
-		play("#bgc black\n#staff 0xffff0000\n#keywait\n");
+		d.play("#bgc black\n#staff 0xffff0000\n#keywait\n");
 		assertTrue(d.until(TStatus.PStaffRollTick, 30));
 		d.frames(320);							// the shipped text has scrolled in full
 		assertEquals(TStatus.PStaffRollTick, d.avg.getPhase());
@@ -105,7 +98,7 @@ public class MapStaffMovieTest {
 
 	@Test
 	public void aLongPressEndsTheStaffRoll() throws Exception {
-		play("#staff\n#wait2 100000\n");
+		d.play("#staff\n#wait2 100000\n");
 		assertTrue(d.until(TStatus.PStaffRollTick, 30));
 		d.longPress(400, 240);
 		assertEquals(TStatus.PWait2Tick, d.avg.getPhase());
@@ -120,7 +113,7 @@ public class MapStaffMovieTest {
 	@Test
 	public void movieGoesOnWhenItEndsOrOnATap() throws Exception {
 		Driver.write(Driver.filesDir(), "movie/op.mp4", "movie");
-		play("#movie op\n#movie op\n#keywait\n");
+		d.play("#movie op\n#movie op\n#keywait\n");
 		d.frames(5);
 		assertTrue(shadowOf(video()).getVideoPath().endsWith("movie/op.mp4"));
 		d.frames(30);

@@ -43,12 +43,8 @@ public class ScriptCommandsTest {
 		d.stop();
 	}
 
-	// writes the initial script, launches and taps Start
 	Avg play(String script) throws Exception {
-		Driver.write(Driver.filesDir(), "script/initial.src", script);
-		d.launch().frames(20);
-		d.tap(600, 172);
-		return d.avg;
+		return d.play(script).avg;
 	}
 
 	void shoot() {
