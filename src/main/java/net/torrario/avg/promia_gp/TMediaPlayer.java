@@ -18,7 +18,6 @@ class TMediaPlayer
 {
 	private static final int ChannelCount = 6;
 	private static final int ChannelBGM = 0;
-	private static final int ChannelSE = 1;
 	private static final int ChannelVoice = 5;
 	private static final int FadeStep = 50;
 

@@ -120,20 +120,21 @@ class Driver {
 		e.recycle();
 	}
 
-	void tap(int x, int y) {
+	// a finger held for that many frames
+	private void press(int x, int y, int frames) {
 		long t = SystemClock.uptimeMillis();
 		touch(t, MotionEvent.ACTION_DOWN, sx(x), sy(y));
-		frames(1);
+		frames(frames);
 		touch(t, MotionEvent.ACTION_UP, sx(x), sy(y));
 		frames(1);
 	}
 
+	void tap(int x, int y) {
+		press(x, y, 1);
+	}
+
 	void longPress(int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		touch(t, MotionEvent.ACTION_DOWN, sx(x), sy(y));
-		frames(25);
-		touch(t, MotionEvent.ACTION_UP, sx(x), sy(y));
-		frames(1);
+		press(x, y, 25);
 	}
 
 	void swipe(int x1, int y1, int x2, int y2) {
