@@ -158,9 +158,9 @@ class TGameMenuBeta
 		}
 	}
 
-	// メニューが出ているか動いている間、またはログか環境設定が出ている間
+	// メニューが出ているか動いている間、またはログか環境設定かセーブ/ロード画面が出ている間
 	public boolean isBusy()
 	{
-		return visible || moving || avg.tlog.isVisible() || avg.tconfig.isVisible();
+		return visible || moving || avg.tlog.isVisible() || avg.tconfig.isVisible() || avg.tSaveLoad.getVisible();
 	}
 }

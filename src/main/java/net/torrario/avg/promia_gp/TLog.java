@@ -37,6 +37,8 @@ class TLog
 		layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(LogBackgroundColor);
+		// 下のゲーム画面にタップを通さない
+		layout.setClickable(true);
 		adapter = new LogAdapter();
 		listView = new ListView(context);
 		listView.setAdapter(adapter);

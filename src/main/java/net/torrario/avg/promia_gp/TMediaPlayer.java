@@ -38,10 +38,7 @@ class TMediaPlayer
 		if (file == null) {
 			return;
 		}
-		int volume = volume(channel);
-		if (volume <= 0) {
-			return;
-		}
+		int volume = volume(channel);	// 0 でも鳴らしておき、音量を上げれば聞こえる
 		MediaPlayer player = new MediaPlayer();
 		try {
 			File data = new File(avg.getFilesDir(), file);

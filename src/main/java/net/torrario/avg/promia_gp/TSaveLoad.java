@@ -58,10 +58,11 @@ class TSaveLoad
 		return "save/save" + slot;
 	}
 
-	// スロットに書き、グローバルデータも保存する。スロット 0 はオートセーブがオンの時だけ
+	// スロットに書き、グローバルデータも保存する。スロット 0 はオートセーブがオンの時だけ。
+	// 回想の再生中は何も書かない (オートセーブはゲーム本編の最後のものが残る)
 	public void save(int slot)
 	{
-		if (slot == 0 && !avg.localdata.script.getAutoSave()) {
+		if (avg.isMemorymodeFlag() || slot == 0 && !avg.localdata.script.getAutoSave()) {
 			return;
 		}
 		SaveData data = new SaveData();

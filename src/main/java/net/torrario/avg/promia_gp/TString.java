@@ -4,12 +4,12 @@ import android.graphics.Color;
 
 /**
  * メッセージの文字列を1文字ずつ取り出す。エスケープ \c0xAARRGGBB (色), \wN (待ち), \h (ハート),
- * \n (改行) を解釈し、外字は画像名を付けて返す。先頭の【名前】は名前欄に出すので、通常は飛ばす。
+ * \n (改行), \02 (外字 exch002 の U+5916) を解釈し、外字は画像名を付けて返す。先頭の【名前】は名前欄に出すので、通常は飛ばす。
  */
 class TString
 {
-	private static final String ExCharacters = "\u2015\u2026\u5916\uff5e\uff03\uff20\uff04\u201d";
-	private static final String[] ExCharacterImages = { "exch007", "exch008", "exch002", "exch009",
+	private static final String ExCharacters = "\u2015\u2026\uff5e\uff03\uff20\uff04\u201d";
+	private static final String[] ExCharacterImages = { "exch007", "exch008", "exch009",
 		"exch003", "exch004", "exch006", "exch005" };
 
 	private String text;
@@ -100,6 +100,11 @@ class TString
 				} else if (e == 'n') {
 					index += 2;
 					return make('\n', wait, false);
+				} else if (text.startsWith("02", index + 1)) {
+					index += 3;
+					TCharacter ch = make('\u5916', wait, false);
+					ch.excharacter = "exch002";
+					return ch;
 				}
 			}
 			index++;

@@ -173,6 +173,7 @@ public class ExtraModesTest {
 		assertFalse(d.avg.isSelectFlag());
 		d.tap(400, 180);								// the one choice shown, in the middle
 		assertTrue(d.until(TStatus.PMessageTick, 30));
+		assertFalse(new File(Driver.filesDir(), "save/save0.dat").exists());	// a replay saves nothing
 		assertTrue(d.avg.localdata.script.getMessage().contains("山"));
 		d.tap(400, 300);
 		d.tap(400, 300);

@@ -3,6 +3,9 @@ package net.torrario.avg.promia_gp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,14 +13,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-// issue 5: the game menu, auto, skip, window off, the log and the settings
+import java.util.ArrayList;
+import java.util.List;
+
+// issue 5: the game menu, auto, skip, window off, the log and the settings; issues 15 and 16
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameMenuTest {
 	// menu items, x 400
-	static final int Save = 65, Load = 115, Log = 165, Auto = 215, Skip = 265, WindowOff = 315;
+	static final int Save = 65, Load = 115, Log = 165, Auto = 215, Skip = 265, WindowOff = 315, Config = 365;
 
 	Driver d = new Driver();
 
@@ -79,6 +86,18 @@ public class GameMenuTest {
 	}
 
 	@Test
+	public void theSaveScreenOverTheGameHoldsIt() throws Exception {
+		play("あいうえおかきくけこさしすせそたちつてとなにぬねのはひふへほまみむめもやゆよらりるれろわをん\n*\n");
+		assertEquals(TStatus.PMessageTick, d.avg.getPhase());	// still typing
+		menu(Save);
+		d.frames(100);
+		assertEquals(TStatus.PMessageTick, d.avg.getPhase());
+		d.key(4);
+		d.frames(100);
+		assertEquals(TStatus.PMessageWait, d.avg.getPhase());
+	}
+
+	@Test
 	public void autoGoesOnByItselfUntilATap() throws Exception {
 		play("one\n*\ntwo\n*\nthree\n*\n");
 		menu(Auto);
@@ -124,7 +143,7 @@ public class GameMenuTest {
 	@Test
 	public void logReplaysTheVoiceOfATappedMessage() throws Exception {
 		Driver.write(Driver.filesDir(), "voice/v01.snd", "RIFF");
-		play("#voice v01\none\n*\ntwo\n*\n");
+		play("#voice v01\none\n*\ntwo\n*\nthree\n*\n");
 		d.tap(400, 300);
 		d.frames(40);
 		assertFalse(d.avg.tmediaplayer.isPlayingVoice());
@@ -136,6 +155,30 @@ public class GameMenuTest {
 		d.tap(400, 15);				// "one"
 		d.frames(3);
 		assertTrue(d.avg.tmediaplayer.isPlayingVoice());
+		d.tap(400, 300);			// below the lines, and beside CLOSE: the game keeps neither
+		d.tap(100, 460);
+		d.key(4);
+		d.frames(30);
+		assertEquals("two", message());
+	}
+
+	@Test
+	public void configRaisesTheVolumeOfMusicStartedAtVolumeZero() throws Exception {
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+		launch("#bgm 2\none\n*\n");
+		d.avg.globaldata.environment.setBGMVolume(0);
+		start();
+		menu(Config);
+		d.tap(600, 236);				// BGM volume
+		int volume = d.avg.globaldata.environment.getBGMVolume();
+		assertTrue(volume > 50);
+		assertTrue(d.avg.tmediaplayer.isPlaying(0));
+		assertEquals(volume / 100.0f, shadowOf(players.get(players.size() - 1)).getLeftVolume(), 0.01f);
 	}
 
 	@Test

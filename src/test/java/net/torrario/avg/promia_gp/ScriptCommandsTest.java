@@ -154,7 +154,7 @@ public class ScriptCommandsTest {
 
 	@Test
 	public void textWindowFramesEscapesGlyphsNovelPageAndStrings() throws Exception {
-		Avg avg = play("#bgc gray\n#mesmode window 1\n#mes on\n#wipe fade\n【ミア】\n\\c0xffff0000赤い―＃\n*\n"
+		Avg avg = play("#bgc gray\n#mesmode window 1\n#mes on\n#wipe fade\n【ミア】\n\\c0xffff0000赤い―＃外\\02\n*\n"
 				+ "#mes cr\n#fontsize 40\n#text abc 100 40 30 0xffffff00\n#keywait\n"
 				+ "#fontsize default\n#cleartext\n#mesmode novel\n一段落目\n*\n二段落目\n*\n#mtext hello\n#keywait\n");
 		assertTrue(d.until(TStatus.PMessageTick, 30));
@@ -165,11 +165,13 @@ public class ScriptCommandsTest {
 		int frame = pixel(400, 460);						// frame 1 over grey
 		assertTrue((frame >> 16) > ((frame >> 8) & 0xff) + 40);
 		assertTrue(has(0xff0000, 40, 360, 90, 400));		// \c red
-		assertTrue(has(0xffaac8, 90, 360, 160, 400));		// ― and ＃ from their images
+		assertTrue(has(0xffaac8, 90, 360, 136, 400));		// ― and ＃ from their images
+		assertTrue(has(0xff0000, 136, 360, 160, 400) && !has(0xffaac8, 136, 360, 160, 400));	// 外 as text
+		assertTrue(has(0xffaac8, 160, 360, 184, 400));		// \\02: the image of 外
 		d.tap(400, 200);
 		assertTrue(d.until(TStatus.PKeyWaitTick, 5));
 		shoot();
-		assertTrue(avg.localdata.script.getMessage().endsWith("＃\n"));
+		assertTrue(avg.localdata.script.getMessage().endsWith("＃外\\02\n"));
 		assertEquals(40, avg.localdata.script.getFontSize());
 		assertTrue(has(0xffff00, 100, 40, 160, 80));		// #text
 		d.tap(400, 200);
