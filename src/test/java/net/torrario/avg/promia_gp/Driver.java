@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,6 +26,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part of running the game under Robolectric, shared by the start and the tests:
@@ -34,6 +37,7 @@ class Driver {
 	static final int SoundLength = 1000;
 
 	ActivityController<Avg> controller;
+	List<MediaPlayer> players = new ArrayList<MediaPlayer>();	// every player the game made, oldest first
 	Avg avg;
 	GameServer server;
 	File serverRoot;
@@ -49,6 +53,11 @@ class Driver {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(SoundLength, 0);
+			}
+		});
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
 			}
 		});
 		if (server == null) server = new GameServer(serverRoot);

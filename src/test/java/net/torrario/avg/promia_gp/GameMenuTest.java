@@ -5,18 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 // issue 5: the game menu, auto, skip, window off, the log and the settings; issues 15 and 16
 @RunWith(RobolectricTestRunner.class)
@@ -164,12 +158,6 @@ public class GameMenuTest {
 
 	@Test
 	public void configRaisesTheVolumeOfMusicStartedAtVolumeZero() throws Exception {
-		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
 		launch("#bgm 2\none\n*\n");
 		d.avg.globaldata.environment.setBGMVolume(0);
 		start();
@@ -178,7 +166,7 @@ public class GameMenuTest {
 		int volume = d.avg.globaldata.environment.getBGMVolume();
 		assertTrue(volume > 50);
 		assertTrue(d.avg.tmediaplayer.isPlaying(0));
-		assertEquals(volume / 100.0f, shadowOf(players.get(players.size() - 1)).getLeftVolume(), 0.01f);
+		assertEquals(volume / 100.0f, shadowOf(d.players.get(d.players.size() - 1)).getLeftVolume(), 0.01f);
 	}
 
 	@Test

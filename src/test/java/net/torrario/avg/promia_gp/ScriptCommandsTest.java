@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 // issue 3: the script's pictures, sound and text
@@ -115,12 +114,7 @@ public class ScriptCommandsTest {
 
 	@Test
 	public void soundFollowsTheEnvironmentAndVibrationIsFelt() throws Exception {
-		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
+		List<MediaPlayer> players = d.players;
 		Driver.write(Driver.filesDir(), "se/x.resogg", "x");
 		Avg avg = play("#bgm 1 1000\n#se se01 1\n#se wait\n#voice v001\n#voice wait\n#vibration 300\n"
 				+ "#se2 se/x\n#keywait\n#voice v001\n#bgm stop\n#keywait\n");
@@ -167,7 +161,7 @@ public class ScriptCommandsTest {
 		assertTrue(has(0xff0000, 40, 360, 90, 400));		// \c red
 		assertTrue(has(0xffaac8, 90, 360, 136, 400));		// ― and ＃ from their images
 		assertTrue(has(0xff0000, 136, 360, 160, 400) && !has(0xffaac8, 136, 360, 160, 400));	// 外 as text
-		assertTrue(has(0xffaac8, 160, 360, 184, 400));		// \\02: the image of 外
+		assertTrue(has(0xffaac8, 160, 360, 184, 400));		// \02: the image of 外
 		d.tap(400, 200);
 		assertTrue(d.until(TStatus.PKeyWaitTick, 5));
 		shoot();
