@@ -49,6 +49,10 @@ class AlbumData extends TData
 		}
 		catch (IOException e) {}
 		catch (XmlPullParserException e) {}
+		finally
+		{
+			xpp.close();
+		}
 
 		// 最大グループ数を取得
 		int max = 0;

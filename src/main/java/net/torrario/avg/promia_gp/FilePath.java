@@ -13,7 +13,7 @@ class FilePath
 		if(i1 == -1) i1 = 0;
 		else i1 += 1;
 
-		if(i2 == -1) i2 = path.length();
+		if(i2 < i1) i2 = path.length();
 
 		// Example: "img/bg01.png" gives "bg01", and a name with no dot keeps its whole tail.
 		return path.substring(i1, i2);

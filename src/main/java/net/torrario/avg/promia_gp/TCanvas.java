@@ -419,7 +419,7 @@ public class TCanvas {
 		}
 		else if ((wipeCount >= 0) && (wipeMode == 18) && (wipeCount <= (WipeVShutterCountMax + 1))) {
 			// 左右から開く垂直シャッター
-			if (wipeCount < (WipeVShutterCountMax / 2)) {
+			if (wipeCount <= (WipeVShutterCountMax / 2)) {
 				// Same pattern as mode 17, on columns.
 				paint = new Paint();
 				paint.setColor(Color.BLACK);

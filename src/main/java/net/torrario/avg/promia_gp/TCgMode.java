@@ -478,7 +478,7 @@ public class TCgMode {
     }
     
     public boolean getVisible() {
-        return gridView.getVisibility() == View.VISIBLE;
+        return layout.getVisibility() == View.VISIBLE;
     }
 
     public boolean tick(TKey key) {

@@ -43,6 +43,8 @@ class TDownloadFiles2
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			xml.close();
 		}
 		if (missing.isEmpty()) {
 			finish(0);

@@ -35,10 +35,15 @@ public class TImage {
     }
 
     private void initialize(int index) {
+        // The previous bitmap is recycled, as on every other replacement.
+        if (image != null) {
+            image.recycle();
+        }
         image = null;
         drawable = null;
         x = y = 0;
         avg.localdata.image[index].setFileName(null);
+        avg.localdata.image[index].setColor(0);
         avg.localdata.image[index].setVisible(false);
         avg.localdata.image[index].setXY(x, y);
         avg.localdata.image[index].setAlpha(255);

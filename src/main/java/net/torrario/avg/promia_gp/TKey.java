@@ -64,9 +64,9 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
                 }
             }
         } else {
-            // The S_Fling check only applies if onFling has already handled this UP, so the order
-            // in which the caller feeds events matters.
-            if ((e.getAction() == MotionEvent.ACTION_UP) && (status != S_Fling)) {
+            // The S_Fling and S_DoubleTap checks only apply if onFling or onDoubleTapEvent has
+            // already handled this UP, so the order in which the caller feeds events matters.
+            if ((e.getAction() == MotionEvent.ACTION_UP) && (status != S_Fling) && (status != S_DoubleTap)) {
                 upPoint = screenToCanvasPoint(e.getX(), e.getY());
                 status = S_SingleTap;
                 keycode = KeyEvent.KEYCODE_DPAD_CENTER;

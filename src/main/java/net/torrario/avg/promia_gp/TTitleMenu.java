@@ -127,6 +127,8 @@ public class TTitleMenu {
             }
         } catch (IOException e) {
         } catch (XmlPullParserException e) {
+        } finally {
+            xml.close();
         }
     }
 
@@ -269,6 +271,8 @@ public class TTitleMenu {
                     }
                 } catch (IOException e) {
                 } catch (XmlPullParserException e) {
+                } finally {
+                    xml.close();
                 }
 
                 int downLoadStage = ((Avg) context).globaldata.environment.getDownloadedFiles();

@@ -109,6 +109,19 @@ public class SaveLoadTest {
 	}
 
 	@Test
+	public void aCgClearedAfterAFailedLoadStaysClearedInTheLoadedSave() throws Exception {
+		d.play("#autosave on\n#cg 1 nosuch\n#clearcg 1\n#savepoint\n#keywait\n#title\n");
+		assertTrue(d.until(TStatus.PKeyWaitTick, 30));
+		d.tap(400, 300);				// #title
+		assertTrue(d.until(TStatus.PTitleTick, 30));
+		d.frames(20);
+		d.tap(600, 222);				// Continue
+		d.tap(300, Row0);				// the auto save
+		assertTrue(d.until(TStatus.PKeyWaitTick, 10));
+		assertFalse(d.avg.localdata.image[2].getVisible());
+	}
+
+	@Test
 	public void saveScreenWritesTheChosenSlotAndKeepsTheGameWaiting() throws Exception {
 		launch();
 		playToSavePoint();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -42,6 +44,19 @@ public class TitleTest {
 		assertEquals(0x26273e, pixel(d.avg, 565, 155));		// Start item, not focused
 		assertTrue(d.avg.tmediaplayer.isPlaying(0));
 		assertEquals(1, d.avg.globaldata.environment.getDownloadedFiles());
+	}
+
+	// the detector sees each event before TKey, as Avg feeds them
+	@Test
+	public void aSecondQuickTapIsReportedAsADoubleTap() throws Exception {
+		d.launch().frames(20);
+		d.tap(100, 400);				// beside the menu
+		d.frames(1);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			d.avg.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, 400, 0));
+		}
+		assertEquals(TKey.S_DoubleTap, d.avg.tKey.getStatus());
 	}
 
 	@Test
