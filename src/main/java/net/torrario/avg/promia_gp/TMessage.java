@@ -267,6 +267,8 @@ public class TMessage {
 				}
 			} catch (IOException e) {
 			} catch (XmlPullParserException e) {
+			} finally {
+				xml.close();
 			}
 
 			fontSize = fontSizeDefault;
@@ -327,8 +329,10 @@ public class TMessage {
 				((Avg) context).tcanvas.setWipe(visible ? 3 : 4, null, 0);
 				render();
 				((Avg) context).tcanvas.setRenewFlag();
-				this.visible = true;
-				imageView.setVisibility(View.VISIBLE);
+				// A fade-out keeps the window shown until TCanvas hides it at the wipe's last step;
+				// with effects off or while skipping no wipe runs, so it hides at once.
+				this.visible = visible || ((Avg) context).tcanvas.isWipe();
+				imageView.setVisibility(this.visible ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
 
@@ -387,7 +391,7 @@ public class TMessage {
 				stringimage.eraseColor(Color.TRANSPARENT);
 				stringcanvas = new Canvas(stringimage);
 
-				nameimage = Bitmap.createBitmap(windowwidth, nameimagec.getWidth(), Bitmap.Config.ARGB_8888);
+				nameimage = Bitmap.createBitmap(windowwidth, nameimagec.getHeight(), Bitmap.Config.ARGB_8888);
 				nameimage.eraseColor(Color.TRANSPARENT);
 				namecanvas = new Canvas(nameimage);
 
@@ -583,7 +587,7 @@ public class TMessage {
 			this.fontMetrics = this.textPaint.getFontMetrics();
 
 			this.fontPitchX = fontSize;
-			this.fontPitchY = size;
+			this.fontPitchY = fontSize;
 			messagewidth = (fontPitchX + fontPitchXAd) * messageLength;
 		}
 
@@ -700,11 +704,10 @@ public class TMessage {
 		}
 
 		public void putChar(int count) {
-			// This local copy shadows the field, so the field is never advanced here. The count
-			// starts from the characters already shown, which makes the argument a total rather
-			// than a number of new characters. Only a null character ends the loop; unlike
-			// putChar(), '\0' is drawn like any other character.
-			int fcnt = this.fcnt;
+			// This local count shadows the field, so the field is never advanced here. It starts
+			// at 0, so the argument is the number of characters to draw. Only a null character
+			// ends the loop; unlike putChar(), '\0' is drawn like any other character.
+			int fcnt = 0;
 			if (string != null) {
 				if (count > 0) {
 					while (true) {
@@ -772,10 +775,8 @@ public class TMessage {
 		}
 
 		public void flashChar() {
-			// Setting the field to Integer.MAX_VALUE first makes putChar(int) start its local
-			// count there. After the first drawn character the count wraps to Integer.MIN_VALUE,
-			// so it never reaches the limit again and every remaining character is drawn until the
-			// string runs out.
+			// No message holds Integer.MAX_VALUE characters, so putChar(int) draws every
+			// remaining character until the string runs out.
 			fcnt = Integer.MAX_VALUE;
 			putChar(Integer.MAX_VALUE);
 			messagefinish = true;

@@ -187,6 +187,19 @@ public class ScriptCommandsTest {
 		assertTrue(mtext);
 	}
 
+	@Test
+	public void novelPageKeepsTheLinePitchAtTheDefaultSizeAndHidesWithEffectsOff() throws Exception {
+		Avg avg = play("#mesmode novel\n#fontsize default\n#mes cr\n一\n*\n#mes off\n#keywait\n");
+		avg.globaldata.environment.setEffectMode(false);
+		assertTrue(d.until(TStatus.PMessageWait, 30));
+		shoot();
+		assertFalse(has(0xffffff, 40, 30, 70, 58));		// #mes cr leaves the first line empty
+		assertTrue(has(0xffffff, 40, 60, 70, 86));
+		d.tap(400, 200);
+		assertTrue(d.until(TStatus.PKeyWaitTick, 5));
+		assertFalse(avg.tMessage.meswin.getVisible());
+	}
+
 	int flag(int n) {
 		return d.avg.localdata.flags.getLocalFlag(n);
 	}
