@@ -346,6 +346,7 @@ public class TMessage {
 			// from the one last used. Otherwise the current bitmaps and message position are kept.
 			if (this.mode != mode) {
 				this.mode = mode;
+				this.frameType = ((Avg) context).localdata.script.getFrameType();
 				((Avg) context).localdata.script.setMessageMode(mode);
 			} else {
 				if (frameType == ((Avg) context).localdata.script.getFrameType()) {

@@ -150,7 +150,8 @@ public class ScriptCommandsTest {
 	public void textWindowFramesEscapesGlyphsNovelPageAndStrings() throws Exception {
 		Avg avg = play("#bgc gray\n#mesmode window 1\n#mes on\n#wipe fade\n【ミア】\n\\c0xffff0000赤い―＃外\\02\n*\n"
 				+ "#mes cr\n#fontsize 40\n#text abc 100 40 30 0xffffff00\n#keywait\n"
-				+ "#fontsize default\n#cleartext\n#mesmode novel\n一段落目\n*\n二段落目\n*\n#mtext hello\n#keywait\n");
+				+ "#fontsize default\n#cleartext\n#mesmode novel\n一段落目\n*\n二段落目\n*\n#mtext hello\n#keywait\n"
+				+ "#mesmode window 0\n三\n*\n#mesmode window 1\n四\n*\n");
 		assertTrue(d.until(TStatus.PMessageTick, 30));
 		d.tap(400, 200);									// the rest at once
 		assertEquals(TStatus.PMessageWait, avg.getPhase());
@@ -185,6 +186,14 @@ public class ScriptCommandsTest {
 		boolean mtext = false;
 		for (int x = 40; x < 120; x++) mtext |= (pixel(x, 356) & 0xff) > page + 20;
 		assertTrue(mtext);
+		d.tap(400, 200);
+		assertTrue(d.until(TStatus.PMessageTick, 10));
+		d.tap(400, 200);
+		d.tap(400, 200);									// frame 0, then frame 1 again
+		assertTrue(d.until(TStatus.PMessageTick, 10));
+		shoot();
+		frame = pixel(400, 460);
+		assertTrue((frame >> 16) > ((frame >> 8) & 0xff) + 40);
 	}
 
 	@Test
