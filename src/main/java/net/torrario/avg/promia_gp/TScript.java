@@ -684,7 +684,9 @@ public class TScript {
                 } else if ("endif".equals(scriptCommand[0])) {
                     
                 } else if ("goto".equals(scriptCommand[0])) {
-                    gotoLabelorFile(scriptCommand[1]);
+                    if (!gotoLabelorFile(scriptCommand[1])) {
+                        break;
+                    }
                 } else if ("next".equals(scriptCommand[0])) {
                     // "next", "call" and "return" differ from their "2" forms only in calling
                     // save(0) before leaving the script.

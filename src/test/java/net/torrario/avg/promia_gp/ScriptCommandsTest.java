@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -249,6 +250,30 @@ public class ScriptCommandsTest {
 		assertEquals(2, avg.localdata.image[2].getY());
 		assertEquals(2, avg.localdata.image[3].getX());
 		assertEquals(10, avg.localdata.image[3].getY());
+	}
+
+	@Test
+	public void gotoWaitsOnItsLineUntilTheScriptIsThere() throws Exception {
+		Avg avg = play("#keywait\n#goto later\n");
+		assertTrue(d.until(TStatus.PKeyWaitTick, 30));
+		Thread later = new Thread() {	// the script comes a second later, as from the server
+			public void run() {
+				try {
+					Thread.sleep(1000);
+					Driver.write(Driver.filesDir(), "script/later.src", "#set f1 1\n#keywait\n");
+				} catch (Exception e) {
+				}
+			}
+		};
+		later.start();
+		d.tap(400, 200);
+		d.frames(10);
+		assertEquals("initial", avg.localdata.script.getStatus().getName());
+		assertEquals(1, avg.tScript.getScriptCounter());	// the goto, tried again each frame
+		assertEquals("file not found:script/later.src", ShadowToast.getTextOfLatestToast());
+		later.join();
+		assertTrue(d.until(TStatus.PKeyWaitTick, 5));
+		assertEquals(1, flag(1));
 	}
 
 	@Test
