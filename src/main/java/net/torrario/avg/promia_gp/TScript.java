@@ -1461,7 +1461,8 @@ public class TScript {
                         kidokuOffset = TF.strToInt(s.substring(pos, pos2));
                     }
                 }
-            } else if (pos < s.length()) {
+            }
+            if (pos < s.length()) {
                 if ('*' == s.charAt(pos)) {
                     count++;
                 }

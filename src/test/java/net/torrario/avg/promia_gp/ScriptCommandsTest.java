@@ -278,7 +278,7 @@ public class ScriptCommandsTest {
 
 	@Test
 	public void readTextIsMarkedAndSkipStopsAtUnreadText() throws Exception {
-		Avg avg = play("#kidoku 20\n#mes on\n一\n*\n二\n*\n#title\n");
+		Avg avg = play("#kidoku 20\n#mes on\n一\n*\n二\n*       \n#title\n");	// a terminator with trailing spaces
 		assertTrue(d.until(TStatus.PMessageTick, 30));
 		assertTrue(avg.globaldata.flags.getKidokuFlag(20));
 		assertFalse(avg.globaldata.flags.getKidokuFlag(21));
