@@ -1829,8 +1829,8 @@ public class TScript {
     }
     /**
      * Finds the split point of an expression: the operator with the lowest priority value, where
-     * each enclosing bracket level adds 12. Values are "=" 1, "||" and a binary "-" 2, "&&" 3, "|"
-     * and "^" 4, "&" 6, "==" and "!=" 7, relational 8, "+" 9, "*", "/" and "%" 10, and unary "-",
+     * each enclosing bracket level adds 12. Values are "=" 1, "||" 2, "&&" 3, "|" and "^" 4, "&" 6,
+     * "==" and "!=" 7, relational 8, "+" and a binary "-" 9, "*", "/" and "%" 10, and unary "-",
      * "!" and "~" 12. Example: in "(a+b)*c" the "+" scores 9+12=21 and the "*" scores 10, so the
      * split is at "*".
      */
@@ -1927,7 +1927,7 @@ public class TScript {
                     if ( c2 != '=' && 
                             c2 != '|' && c2 != '&' && c2 != '^' && c2 != '!' && c2 != '<' && c2 != '>' &&
                             c2 != '+' && c2 != '-' && c2 != '*' && c2 != '/' && c2 != '%' && c2 != '(') {
-                        n2 = 2;
+                        n2 = 9;
                         len = 1;
                     } else {
                         n2 = 12;

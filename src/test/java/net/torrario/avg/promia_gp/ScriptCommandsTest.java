@@ -232,7 +232,8 @@ public class ScriptCommandsTest {
 				+ "#set w2 12\n#and w2 10\n#or w2 1\n#xor w2 3\n#set f12 6\n#div f12 4\n#rnd f13 10\n#dmg f14 5\n"
 				+ "#set f15 b\n#set f16 d\n#add f16 t1\n#set 3 f1\n"
 				+ "#cg 0 ch01 ((7%4)*2+f10)/5 -(6|1)+(6^3)+(6&3)\n#cg 1 ch01 ~0+!0+!5 (2>1)+(2<1)+(2<=2)+(3>=4)\n"
-				+ "#cg 2 ch01 (1==1)+(1!=1)+(0||3)+(0&&3) w2*f12\n#keywait\n");
+				+ "#cg 2 ch01 (1==1)+(1!=1)+(0||3)+(0&&3) w2*f12\n#if 1-(0||1)\n#set f17 1\n#endif\n"
+				+ "#set f18 2\n#if f18-1==0\n#set f19 1\n#endif\n#cg 3 ch01 f18-1+10 3-1>1\n#keywait\n");
 		assertTrue(d.until(TStatus.PKeyWaitTick, 30));
 		assertEquals(9, avg.globaldata.flags.getGlobalFlag(1));
 		assertTrue(avg.globaldata.flags.getTitleMenuFlag(1));
@@ -250,6 +251,10 @@ public class ScriptCommandsTest {
 		assertEquals(2, avg.localdata.image[2].getY());
 		assertEquals(2, avg.localdata.image[3].getX());
 		assertEquals(10, avg.localdata.image[3].getY());
+		assertEquals(0, flag(17));							// 1-1: || takes both operands
+		assertEquals(0, flag(19));							// (2-1)==0
+		assertEquals(11, avg.localdata.image[4].getX());	// (2-1)+10
+		assertEquals(1, avg.localdata.image[4].getY());		// (3-1)>1
 	}
 
 	@Test
