@@ -272,6 +272,7 @@ public class TScript {
             // does not count toward the window's line limit. A block not terminated before the end
             // of the file makes get() throw IndexOutOfBoundsException.
             scriptmessage.clear();
+            messageEndCode = MessageEndCodeNormal;
             
             int ret = ScMessage;
             int line = 0;
