@@ -272,6 +272,7 @@ public class TScript {
             // does not count toward the window's line limit. A block not terminated before the end
             // of the file makes get() throw IndexOutOfBoundsException.
             scriptmessage.clear();
+            messageEndCode = MessageEndCodeNormal;
             
             int ret = ScMessage;
             int line = 0;
@@ -684,7 +685,9 @@ public class TScript {
                 } else if ("endif".equals(scriptCommand[0])) {
                     
                 } else if ("goto".equals(scriptCommand[0])) {
-                    gotoLabelorFile(scriptCommand[1]);
+                    if (!gotoLabelorFile(scriptCommand[1])) {
+                        break;
+                    }
                 } else if ("next".equals(scriptCommand[0])) {
                     // "next", "call" and "return" differ from their "2" forms only in calling
                     // save(0) before leaving the script.
@@ -1459,7 +1462,8 @@ public class TScript {
                         kidokuOffset = TF.strToInt(s.substring(pos, pos2));
                     }
                 }
-            } else if (pos < s.length()) {
+            }
+            if (pos < s.length()) {
                 if ('*' == s.charAt(pos)) {
                     count++;
                 }
@@ -1826,8 +1830,8 @@ public class TScript {
     }
     /**
      * Finds the split point of an expression: the operator with the lowest priority value, where
-     * each enclosing bracket level adds 12. Values are "=" 1, "||" and a binary "-" 2, "&&" 3, "|"
-     * and "^" 4, "&" 6, "==" and "!=" 7, relational 8, "+" 9, "*", "/" and "%" 10, and unary "-",
+     * each enclosing bracket level adds 12. Values are "=" 1, "||" 2, "&&" 3, "|" and "^" 4, "&" 6,
+     * "==" and "!=" 7, relational 8, "+" and a binary "-" 9, "*", "/" and "%" 10, and unary "-",
      * "!" and "~" 12. Example: in "(a+b)*c" the "+" scores 9+12=21 and the "*" scores 10, so the
      * split is at "*".
      */
@@ -1924,7 +1928,7 @@ public class TScript {
                     if ( c2 != '=' && 
                             c2 != '|' && c2 != '&' && c2 != '^' && c2 != '!' && c2 != '<' && c2 != '>' &&
                             c2 != '+' && c2 != '-' && c2 != '*' && c2 != '/' && c2 != '%' && c2 != '(') {
-                        n2 = 2;
+                        n2 = 9;
                         len = 1;
                     } else {
                         n2 = 12;

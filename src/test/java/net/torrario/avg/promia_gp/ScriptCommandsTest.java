@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -253,7 +254,8 @@ public class ScriptCommandsTest {
 				+ "#set w2 12\n#and w2 10\n#or w2 1\n#xor w2 3\n#set f12 6\n#div f12 4\n#rnd f13 10\n#dmg f14 5\n"
 				+ "#set f15 b\n#set f16 d\n#add f16 t1\n#set 3 f1\n"
 				+ "#cg 0 ch01 ((7%4)*2+f10)/5 -(6|1)+(6^3)+(6&3)\n#cg 1 ch01 ~0+!0+!5 (2>1)+(2<1)+(2<=2)+(3>=4)\n"
-				+ "#cg 2 ch01 (1==1)+(1!=1)+(0||3)+(0&&3) w2*f12\n#keywait\n");
+				+ "#cg 2 ch01 (1==1)+(1!=1)+(0||3)+(0&&3) w2*f12\n#if 1-(0||1)\n#set f17 1\n#endif\n"
+				+ "#set f18 2\n#if f18-1==0\n#set f19 1\n#endif\n#cg 3 ch01 f18-1+10 3-1>1\n#keywait\n");
 		assertTrue(d.until(TStatus.PKeyWaitTick, 30));
 		assertEquals(9, avg.globaldata.flags.getGlobalFlag(1));
 		assertTrue(avg.globaldata.flags.getTitleMenuFlag(1));
@@ -271,11 +273,39 @@ public class ScriptCommandsTest {
 		assertEquals(2, avg.localdata.image[2].getY());
 		assertEquals(2, avg.localdata.image[3].getX());
 		assertEquals(10, avg.localdata.image[3].getY());
+		assertEquals(0, flag(17));							// 1-1: || takes both operands
+		assertEquals(0, flag(19));							// (2-1)==0
+		assertEquals(11, avg.localdata.image[4].getX());	// (2-1)+10
+		assertEquals(1, avg.localdata.image[4].getY());		// (3-1)>1
+	}
+
+	@Test
+	public void gotoWaitsOnItsLineUntilTheScriptIsThere() throws Exception {
+		Avg avg = play("#keywait\n#goto later\n");
+		assertTrue(d.until(TStatus.PKeyWaitTick, 30));
+		Thread later = new Thread() {	// the script comes a second later, as from the server
+			public void run() {
+				try {
+					Thread.sleep(1000);
+					Driver.write(Driver.filesDir(), "script/later.src", "#set f1 1\n#keywait\n");
+				} catch (Exception e) {
+				}
+			}
+		};
+		later.start();
+		d.tap(400, 200);
+		d.frames(10);
+		assertEquals("initial", avg.localdata.script.getStatus().getName());
+		assertEquals(1, avg.tScript.getScriptCounter());	// the goto, tried again each frame
+		assertEquals("file not found:script/later.src", ShadowToast.getTextOfLatestToast());
+		later.join();
+		assertTrue(d.until(TStatus.PKeyWaitTick, 5));
+		assertEquals(1, flag(1));
 	}
 
 	@Test
 	public void readTextIsMarkedAndSkipStopsAtUnreadText() throws Exception {
-		Avg avg = play("#kidoku 20\n#mes on\n一\n*\n二\n*\n#title\n");
+		Avg avg = play("#kidoku 20\n#mes on\n一\n*\n二\n*       \n#title\n");	// a terminator with trailing spaces
 		assertTrue(d.until(TStatus.PMessageTick, 30));
 		assertTrue(avg.globaldata.flags.getKidokuFlag(20));
 		assertFalse(avg.globaldata.flags.getKidokuFlag(21));
