@@ -24,6 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 // issue 3: the script's pictures, sound and text
 @RunWith(RobolectricTestRunner.class)
@@ -283,10 +285,11 @@ public class ScriptCommandsTest {
 	public void gotoWaitsOnItsLineUntilTheScriptIsThere() throws Exception {
 		Avg avg = play("#keywait\n#goto later\n");
 		assertTrue(d.until(TStatus.PKeyWaitTick, 30));
-		Thread later = new Thread() {	// the script comes a second later, as from the server
+		final CountDownLatch checked = new CountDownLatch(1);
+		Thread later = new Thread() {	// the script comes later, as from the server
 			public void run() {
 				try {
-					Thread.sleep(1000);
+					checked.await(5, TimeUnit.SECONDS);	// a goto that loops in one frame holds the tap till then
 					Driver.write(Driver.filesDir(), "script/later.src", "#set f1 1\n#keywait\n");
 				} catch (Exception e) {
 				}
@@ -298,6 +301,7 @@ public class ScriptCommandsTest {
 		assertEquals("initial", avg.localdata.script.getStatus().getName());
 		assertEquals(1, avg.tScript.getScriptCounter());	// the goto, tried again each frame
 		assertEquals("file not found:script/later.src", ShadowToast.getTextOfLatestToast());
+		checked.countDown();
 		later.join();
 		assertTrue(d.until(TStatus.PKeyWaitTick, 5));
 		assertEquals(1, flag(1));
