@@ -85,7 +85,7 @@ class GlobalData extends TData implements Serializable
 		// 読み込んだフラグ配列を現在の設定サイズに合わせる
 		flags.resize(avg.settings.globalFlagSize, avg.settings.selectFlagSize,
 				avg.settings.albumFlagSize, avg.settings.memoryFlagSize, avg.settings.kidokuFlagSize,
-				11);
+				TTitleMenu.MenuBufferCount);
 	}
 
 	// フラグ関係のデータ

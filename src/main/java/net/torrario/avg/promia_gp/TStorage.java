@@ -169,7 +169,7 @@ class TStorage
 	{
 		Settings s = avg.settings;
 		GlobalData data = new GlobalData(GlobalDataId, s.globalFlagSize, s.selectFlagSize,
-				s.albumFlagSize, s.memoryFlagSize, s.kidokuFlagSize, 11);
+				s.albumFlagSize, s.memoryFlagSize, s.kidokuFlagSize, TTitleMenu.MenuBufferCount);
 		File file = new File(avg.getFilesDir(), GlobalDataFileName);
 		if (file.isFile()) {
 			try {
