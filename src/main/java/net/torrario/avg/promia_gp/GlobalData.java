@@ -390,7 +390,7 @@ class GlobalData extends TData implements Serializable
 			this.version = version;
 		}
 
-		public int getVerion()
+		public int getVersion()
 		{
 			return version;
 		}
