@@ -27,7 +27,7 @@ class TDownloadFiles2
 	}
 
 	// bought = 全部 (file)、そうでなければ体験版 (trial) のファイル。
-	// 足りないものはフェーズ 10 の間に THttp で一つずつ取ってくる
+	// 足りないものはフェーズ PDownloadFilesTick の間に THttp で一つずつ取ってくる
 	public void start(boolean bought)
 	{
 		this.bought = bought;
