@@ -659,7 +659,7 @@ public class TScript {
                     // line.
                     if(avg.isMemorymodeFlag()) {
                         avg.cleanScript();
-                        avg.setPhase(5);
+                        avg.setPhase(TStatus.PTitleMemoryModeReturn);
                         break;
                     }
                 } else if ("if".equals(scriptCommand[0])) {
@@ -754,7 +754,7 @@ public class TScript {
                     // flag -1 sets every bit, so all options are shown and enabled.
                     if (setSelectMenu(scriptCommand.length - 1, -1, -1, 1)) {
                         avg.tSelect.makeSelect(select);
-                        avg.setPhase(30);
+                        avg.setPhase(TStatus.PSelectTick);
                         break;
                     }
                 } else if ("fselect".equals(scriptCommand[0])) {
@@ -773,7 +773,7 @@ public class TScript {
                     if (setSelectMenu(scriptCommand.length - 3, getFlag(analysisFlag(scriptCommand[1])),
                             getFlag(analysisFlag(scriptCommand[2])), 3)) {
                         avg.tSelect.makeSelect(select);
-                        avg.setPhase(30);
+                        avg.setPhase(TStatus.PSelectTick);
                         break;
                     }
                 } else if ("setselect".equals(scriptCommand[0])) {
@@ -831,7 +831,7 @@ public class TScript {
                     }
                 } else if ("title".equals(scriptCommand[0])) {
                     avg.cleanScript();
-                    avg.setPhase(1);
+                    avg.setPhase(TStatus.PTitleStart);
                     break;
                 } else if ("menu".equals(scriptCommand[0])) {
                     if ("enabled".equals(scriptCommand[1]) || "on".equals(scriptCommand[1])) {
@@ -903,11 +903,11 @@ public class TScript {
                 } else if ("wait".equals(scriptCommand[0])) {
                     // scriptWaitTimer is an absolute deadline in System.currentTimeMillis() terms.
                     scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(scriptCommand[1]);
-                    avg.setPhase(51);
+                    avg.setPhase(TStatus.PWaitTick);
                     break;
                 } else if ("wait2".equals(scriptCommand[0])) {
                     scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(scriptCommand[1]);
-                    avg.setPhase(52);
+                    avg.setPhase(TStatus.PWait2Tick);
                     break;
                 } else if ("keywait".equals(scriptCommand[0])) {
                     avg.startKeyWait();
@@ -1316,8 +1316,8 @@ public class TScript {
     
     /**
      * num is the position among the shown options. The label is tried in this file, then as a
-     * script file. If that file cannot be loaded, the status name is set to its path, and phases
-     * 43 and 47 are set around setPhaseStack().
+     * script file. If that file cannot be loaded, the status name is set to its path, and the
+     * phases PScriptLoad and PScriptWaitedToRead are set around setPhaseStack().
      */
     public void decidedSelectMenu(int num) {
         
@@ -1326,11 +1326,11 @@ public class TScript {
         if (!gotoLabelorFile(select[num].label)) {
             LogUtil.log("--decidedSelectMenu:http");
             avg.localdata.script.getStatus().setName(ScriptPath + select[num].label + ScriptExt);
-            avg.setPhase(43);
+            avg.setPhase(TStatus.PScriptLoad);
             avg.setPhaseStack();
-            avg.setPhase(47);
+            avg.setPhase(TStatus.PScriptWaitedToRead);
         } else {
-            avg.setPhase(46);
+            avg.setPhase(TStatus.PScriptTick);
         }
 
         if (avg.isSelectFlag()) {
