@@ -53,15 +53,15 @@ public class TMessage {
 			meswin.setVisible(true);
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(TStatus.PMessageWait);
 		} else {
-			activity.setPhase(58);
+			activity.setPhase(TStatus.PMessageTick);
 		}
 	}
 
 	public void restartMessage() {
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
-		activity.setPhase(58);
+		activity.setPhase(TStatus.PMessageTick);
 	}
 
 	public void tickMessage(TKey key) {
@@ -73,14 +73,14 @@ public class TMessage {
 			messageWaitCounter = 0;
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(TStatus.PMessageWait);
 		} else {
 			messageWaitCounter--;
 			if (messageWaitCounter <= 0) {
 				int wait = meswin.tick();
 				if (wait == -1) {
 					autoTimer = System.currentTimeMillis();
-					activity.setPhase(59);
+					activity.setPhase(TStatus.PMessageWait);
 				}
 				// The delay scales with the character's own wait. For example, speed 0 and wait 3
 				// give 2 * 4 = 8 ticks, while speed 2 always gives 0. When putChar() returned -1
