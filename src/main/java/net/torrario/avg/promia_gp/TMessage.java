@@ -129,7 +129,7 @@ public class TMessage {
 		meswin.setVisible(true);
 	}
 
-	public void renderMessageView(Canvas canvas_) {
+	public void renderMessageView(Canvas canvas) {
 		if (meswin.getVisible()) {
 			// Turning the cache off and on again discards the old cache, so getDrawingCache()
 			// rebuilds it from the current view contents.
@@ -138,7 +138,7 @@ public class TMessage {
 			Bitmap bitmap = meswin.imageView.getDrawingCache();
 			if (bitmap != null) {
 				// Scales the surface-sized cache onto the whole target canvas.
-				canvas_.drawBitmap(bitmap, new Rect(0, 0, ((Avg) context).tScreenStatus.surfaceWidth, ((Avg) context).tScreenStatus.surfaceHeight), new Rect(0, 0, canvas_.getWidth(), canvas_.getHeight()), null);
+				canvas.drawBitmap(bitmap, new Rect(0, 0, ((Avg) context).tScreenStatus.surfaceWidth, ((Avg) context).tScreenStatus.surfaceHeight), new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
 			}
 		}
 	}
@@ -298,8 +298,7 @@ public class TMessage {
 			imageBase = Bitmap.createBitmap(tScreenStatus.canvasWidth, tScreenStatus.canvasHeight, Bitmap.Config.ARGB_8888);
 			canvasBase = new Canvas(imageBase);
 
-			Bitmap bitmap = imageBase;
-			imageView.setImageBitmap(bitmap);
+			imageView.setImageBitmap(imageBase);
 
 			// メッセージ用のPaintを生成
 			this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

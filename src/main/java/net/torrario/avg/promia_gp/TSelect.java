@@ -318,8 +318,7 @@ public class TSelect extends View {
 					canvasFocused.getWidth() / 2 + 1, -textPaint
 							.getFontMetrics().top + 10, textPaint);
 
-			// These literals equal EnabledFontColor and DisabledFontColor.
-			textPaint.setColor(enabled ? 0xffffffff : 0xff808080);
+			textPaint.setColor(enabled ? EnabledFontColor : DisabledFontColor);
 			canvasUnfocused.drawText(caption, 0, caption.length(),
 					canvasUnfocused.getWidth() / 2, -textPaint.getFontMetrics().top + 10,
 					textPaint);
