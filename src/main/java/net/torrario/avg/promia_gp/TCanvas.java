@@ -777,16 +777,16 @@ public class TCanvas {
 		layer[0].destroyImage();
 	}
 
-	public void setBGPos(int h1, int h2) {
-		layer[0].setXY(h1, h2);
+	public void setBGPos(int x, int y) {
+		layer[0].setXY(x, y);
 	}
 
-	public void addBGPos(int h1, int h2) {
-		layer[0].addXY(h1, h2);
+	public void addBGPos(int x, int y) {
+		layer[0].addXY(x, y);
 	}
 
-	public void setScrollPitch(int h) {
-		scrollPitch = h;
+	public void setScrollPitch(int pitch) {
+		scrollPitch = pitch;
 	}
 
 	public int getBGScrollWidth() {
@@ -833,18 +833,18 @@ public class TCanvas {
 		layer[n + 1].destroyImage();
 	}
 
-	public void setCGPos(int n, int h1, int h2) {
-		layer[n + 1].setXY(h1, h2);
+	public void setCGPos(int n, int x, int y) {
+		layer[n + 1].setXY(x, y);
 		layer[n + 1].setCenter(true);
 	}
 
-	public void addCGPos(int n, int h1, int h2) {
-		layer[n + 1].addXY(h1, h2);
+	public void addCGPos(int n, int x, int y) {
+		layer[n + 1].addXY(x, y);
 		layer[n + 1].setCenter(true);
 	}
 
-	public void setCGPriority(int n, int h) {
-		layer[n + 1].setPriority(h);
+	public void setCGPriority(int n, int priority) {
+		layer[n + 1].setPriority(priority);
 	}
 
 
@@ -898,17 +898,17 @@ public class TCanvas {
 		if ((wipeMode == 28) || (wipeMode == 27)) {
 			int resid = avg.getResources().getIdentifier(name, "drawable", avg.getPackageName());
 			Bitmap bitmap = BitmapFactory.decodeResource(avg.getResources(), resid, bitmapoptions);
-			int h, cnt, pix[], p;
+			int y, x, pix[], p;
 
 			p = 0;
 			pix = new int[tScreenStatus.canvasWidth];
-			for (h = 0; h < tScreenStatus.canvasHeight; h++) {
-				bitmap.getPixels(pix, 0, tScreenStatus.canvasWidth, 0, h, tScreenStatus.canvasWidth, 1);
-				for (cnt = 0; cnt < tScreenStatus.canvasWidth; cnt++) {
+			for (y = 0; y < tScreenStatus.canvasHeight; y++) {
+				bitmap.getPixels(pix, 0, tScreenStatus.canvasWidth, 0, y, tScreenStatus.canvasWidth, 1);
+				for (x = 0; x < tScreenStatus.canvasWidth; x++) {
 					// Only the low byte of each mask pixel is kept, 0 to 255; pixels with lower
 					// values switch to the new image earlier. The mask image must be at least the
 					// canvas size.
-					maskEffect[p] = (short) (pix[cnt] & 0xff);
+					maskEffect[p] = (short) (pix[x] & 0xff);
 					p++;
 				}
 			}

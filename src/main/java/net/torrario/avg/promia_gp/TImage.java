@@ -56,15 +56,15 @@ public class TImage {
     }
 
     public void reloadImage() {
-        String temp;
-        temp = avg.localdata.image[index].getFileName();
-        if (temp != null) {
+        String fileName;
+        fileName = avg.localdata.image[index].getFileName();
+        if (fileName != null) {
             // loadImage resets alpha to 255 and scale to 100, so both are saved here and restored
             // afterwards.
             int alpha = avg.localdata.image[index].getAlpha();
             int scale = (int) avg.localdata.image[index].getScale();
 
-            loadImage(temp);
+            loadImage(fileName);
 
             avg.localdata.image[index].setAlpha(alpha);
             avg.localdata.image[index].setScale(scale);
