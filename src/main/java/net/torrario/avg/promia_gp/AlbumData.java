@@ -117,14 +117,14 @@ class AlbumData extends TData
 	}
 
 	// アルバムのグループ数を取り出す
-	public int getAlbumItemCount()
+	public int getAlbumGroupCount()
 	{
 		// Includes null rows, so this is the highest group number plus one.
 		return albumlist.length;
 	}
 
 	// アルバムのグループの項目数を取り出す
-	public int getAlbumItemIndex(int group)
+	public int getAlbumItemCount(int group)
 	{
 		return albumlist[group].length - 1;
 	}

@@ -114,7 +114,7 @@ public class TCgMode {
         		List<Integer> list = new ArrayList<Integer>();
         		// Keeps only unlocked items, so the viewer indexes run 0..n-1 over unlocked images
         		// alone. isEnabled guarantees n is at least 1.
-        		for (int i = 0,count = ((Avg)context).albumdata.getAlbumItemIndex(position);i < count;i++) {
+        		for (int i = 0,count = ((Avg)context).albumdata.getAlbumItemCount(position);i < count;i++) {
         			if (((Avg)context).globaldata.flags.getAlbumFlag(((Avg)context).albumdata.getAlbumGlobalIndex(position, i))) {
         				list.add(i);
         			}
@@ -161,7 +161,7 @@ public class TCgMode {
 	        	// Entries with no thumbnail name are never enabled, and an out-of-range album
 	        	// index also counts as disabled.
 	        	if (((CGMode)getItem(position)).getItem() != null) {
-			    	for (int i = 0,count = ((Avg)context).albumdata.getAlbumItemIndex(position);i < count;i++) {
+			    	for (int i = 0,count = ((Avg)context).albumdata.getAlbumItemCount(position);i < count;i++) {
 			    		if (((Avg)context).globaldata.flags.getAlbumFlag(((Avg)context).albumdata.getAlbumGlobalIndex(position, i))) {
 			    			flag = true;
 			    			break;
@@ -234,9 +234,9 @@ public class TCgMode {
 	            // The flag offset of this album is the sum of the item counts of all albums before
 	            // it.
 	            for (int i = 0;i < position;i++) {
-	            	index += ((Avg)context).albumdata.getAlbumItemIndex(i);
+	            	index += ((Avg)context).albumdata.getAlbumItemCount(i);
 	            }
-	            count = ((Avg)context).albumdata.getAlbumItemIndex(position);
+	            count = ((Avg)context).albumdata.getAlbumItemCount(position);
             	for (int j = 0;j < count;j++) {
             		if (((Avg)context).globaldata.flags.getAlbumFlag(index + j)) {
             			flags++;
@@ -364,11 +364,11 @@ public class TCgMode {
     	int flag = 0;
     	int position = 0;
     	int count = 0;
-    	int albumCount = ((Avg)context).albumdata.getAlbumItemCount();
+    	int albumCount = ((Avg)context).albumdata.getAlbumGroupCount();
     	// The position += count step uses this album's count after the inner loop, so position
     	// ends as the total item count, while index walks the global flag range.
     	for (int i = 0,index = 0;i < albumCount;i++,position += count) {
-    		count = ((Avg)context).albumdata.getAlbumItemIndex(i);
+    		count = ((Avg)context).albumdata.getAlbumItemCount(i);
     		for (int j = 0;j < count;j++,index++) {
     			if (((Avg)context).globaldata.flags.getAlbumFlag(index)) {
     				flag++;
@@ -383,7 +383,7 @@ public class TCgMode {
     }
 
     public void show1() {
-    	int count = ((Avg)context).albumdata.getAlbumItemCount();
+    	int count = ((Avg)context).albumdata.getAlbumGroupCount();
     	for (int i = 0;i < count;i++) {
     		gridCGModeAdapter.addItem(((Avg)context).albumdata.getThumFileName(i), i);
     	}
