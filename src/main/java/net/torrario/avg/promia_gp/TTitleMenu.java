@@ -7,6 +7,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 
@@ -349,8 +350,7 @@ public class TTitleMenu {
                         mode = ModeNormal;
                     }
 
-                    // 4: back key
-                    if (key.getKeyCode() == 4) {
+                    if (key.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                         // On the extra page, back returns to the main page. On the main page, it
                         // exits the game.
                         if (page == 1) {
@@ -369,7 +369,7 @@ public class TTitleMenu {
                                 ((Avg) context).cleanScript();
                                 ((Avg) context).tcanvas.loadBGColor(0xFF000000);
                                 ((Avg) context).tcanvas.setWipe(2, null, 0);
-                                ((Avg) context).setPhase(40);
+                                ((Avg) context).setPhase(TStatus.PScriptInitialStart);
                                 break;
                             case MenuContinue:
                                 ((Avg) context).tSaveLoad.showLoad(6);
@@ -407,7 +407,7 @@ public class TTitleMenu {
                                 tview.visible = false;
                                 ((Avg) context).tcanvas.setWipe(2, null, 0);
                                 ((Avg) context).cleanScript();
-                                ((Avg) context).setPhase(41);
+                                ((Avg) context).setPhase(TStatus.PScriptInitialStart1);
                                 // This is remembered so that the next start() keeps the current
                                 // page and selection.
                                 mode = ModeStart1;
@@ -433,7 +433,7 @@ public class TTitleMenu {
                     // If a memory scene was chosen, control passes to the game phase and the title
                     // is hidden. Otherwise the title music restarts.
                     if (((Avg) context).memoryScriptFile != null) {
-                        ((Avg) context).setPhase(44);
+                        ((Avg) context).setPhase(TStatus.PScriptMemoryStart);
                         bg = null;
                         tview.visible = false;
                     } else {
@@ -446,7 +446,7 @@ public class TTitleMenu {
                 break;
         }
         // The back key is cleared after every tick, so one press is acted on only once.
-        if (key.getKeyCode() == 4) key.setKeyCode(0);
+        if (key.getKeyCode() == KeyEvent.KEYCODE_BACK) key.setKeyCode(0);
     }
 
     public boolean isBusy() {
@@ -460,7 +460,7 @@ public class TTitleMenu {
         switch (key.getStatus()) {
             // This focuses the first enabled item under the down point. It returns -1, so nothing
             // runs until a release status arrives.
-            case 1:
+            case TKey.S_Down:
                 TPoint point = key.getDownPoint();
                 for (int i = 0; i < items.length; i++) {
                     if ((items[i] != null) && ((Avg) context).globaldata.flags.getTitleMenuFlag(i) && checkButton(i)) {
@@ -471,9 +471,9 @@ public class TTitleMenu {
                     }
                 }
                 return -1;
-            case 4:
-            case 5:
-            case 6:
+            case TKey.S_SingleTap:
+            case TKey.S_DoubleTap:
+            case TKey.S_LongTap:
                 // This returns the index of the focused item, or -1 if none is focused. It clears
                 // all focus and consumes the key so it is not acted on twice.
                 int result = -1;
@@ -488,8 +488,8 @@ public class TTitleMenu {
                 key.clear();
                 key.clearKeyCode();
                 return result;
-            case 8:
-            case 9:
+            case TKey.S_Move:
+            case TKey.S_LongMove:
                 TPoint point1 = key.getDownPoint();
                 TPoint point2 = key.getCurrentPoint();
                 for (int i = 0; i < items.length; i++) {
@@ -508,7 +508,7 @@ public class TTitleMenu {
                     }
                 }
                 break;
-            case 7:
+            case TKey.S_Fling:
                 TPoint point3 = key.getDownPoint();
                 for (int i = 0; i < items.length; i++) {
                     if ((items[i] != null) && ((Avg) context).globaldata.flags.getTitleMenuFlag(i) && checkButton(i)) {
