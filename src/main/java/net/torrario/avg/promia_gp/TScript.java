@@ -141,9 +141,9 @@ public class TScript {
         
         avg.localdata.script.getStatus().setName(filename);
         
-        List<String> tmp = avg.tstorage.loadScript(filename);
-        if (tmp != null) {
-            scriptSource = tmp;
+        List<String> lines = avg.tstorage.loadScript(filename);
+        if (lines != null) {
+            scriptSource = lines;
             scriptCounter = 0;
             scriptLoadingFlag = false;
             
@@ -528,9 +528,9 @@ public class TScript {
                             avg.tcanvas.setBGMove(TF.strToInt(scriptCommand[2]),
                                     TF.strToInt(scriptCommand[3]), 1000);
                         } else if (scriptCommand.length >= 6) {
-                            int wait = TF.strToInt(scriptCommand[5]);
+                            int alpha = TF.strToInt(scriptCommand[5]);
                             avg.tcanvas.setBGMove(TF.strToInt(scriptCommand[2]),
-                                    TF.strToInt(scriptCommand[3]), TF.strToInt(scriptCommand[4]), wait);
+                                    TF.strToInt(scriptCommand[3]), TF.strToInt(scriptCommand[4]), alpha);
                         }
                         break;
                     } else if ("cg".equals(scriptCommand[1])) {
@@ -617,22 +617,21 @@ public class TScript {
                         avg.startSEWait();
                         break;
                     } else {
-                        // The fourth play argument is 1 unless word 2 is given. For music, the
-                        // same argument carries the fade length.
-                        int vol = 1;
+                        // The fade length is 1 unless word 2 is given.
+                        int fadeLen = 1;
                         if (scriptCommand.length >= 3) {
-                            vol = TF.strToInt(scriptCommand[2]);
+                            fadeLen = TF.strToInt(scriptCommand[2]);
                         }
                         String filename = SEPath + scriptCommand[1] + SEExt;
-                        avg.tmediaplayer.play(1, filename, false, vol);
+                        avg.tmediaplayer.play(1, filename, false, fadeLen);
                     }
                 } else if ("se2".equals(scriptCommand[0])) {
-                    int vol = 1;
+                    int fadeLen = 1;
                     if (scriptCommand.length >= 3) {
-                        vol = TF.strToInt(scriptCommand[2]);
+                        fadeLen = TF.strToInt(scriptCommand[2]);
                     }
                     String filename = scriptCommand[1] + ".resogg";
-                    avg.tmediaplayer.play(1, filename, false, vol);
+                    avg.tmediaplayer.play(1, filename, false, fadeLen);
                 } else if ("voice".equals(scriptCommand[0])) {
                     if ("stop".equals(scriptCommand[1])) {
                         avg.tmediaplayer.stop(5,true);
@@ -667,7 +666,7 @@ public class TScript {
                     // line. Without a target, a true condition runs the block until "#else", which
                     // jumps past "#endif"; a false one resumes after the matching "#else" or
                     // "#endif".
-                    if (chekcExpression(scriptCommand[1])) {
+                    if (checkExpression(scriptCommand[1])) {
                         if (scriptCommand.length >= 3) {
                             // A failed jump leaves scriptCounter on this line, so the line is
                             // tried again next tick.
@@ -709,22 +708,22 @@ public class TScript {
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                     avg.tSaveLoad.save(0);
                     // "call file:label" loads the file, then jumps to the label inside it.
-                    String[] tmp = scriptCommand[1].split(":");
-                    if (!callScript(tmp[0])) {
+                    String[] fileAndLabel = scriptCommand[1].split(":");
+                    if (!callScript(fileAndLabel[0])) {
                         break;
                     }
-                    if (tmp.length >= 2) {
-                        gotoLabelorFile(tmp[1]);
+                    if (fileAndLabel.length >= 2) {
+                        gotoLabelorFile(fileAndLabel[1]);
                     }
                 } else if ("call2".equals(scriptCommand[0])) {
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
-                    String[] tmp = scriptCommand[1].split(":");
-                    if (!callScript(tmp[0])) {
+                    String[] fileAndLabel = scriptCommand[1].split(":");
+                    if (!callScript(fileAndLabel[0])) {
                         break;
                     }
-                    if (tmp.length >= 2) {
-                        gotoLabelorFile(tmp[1]);
+                    if (fileAndLabel.length >= 2) {
+                        gotoLabelorFile(fileAndLabel[1]);
                     }
                 } else if ("return".equals(scriptCommand[0])) {
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
@@ -811,7 +810,7 @@ public class TScript {
                     } else if ("bg".equals(scriptCommand[1])) {
                         avg.tGeneralMap.setBG(BGPath + scriptCommand[2] + BGExt);
                     } else if ("set".equals(scriptCommand[1])) {
-                        if (chekcExpression(scriptCommand[6])) {
+                        if (checkExpression(scriptCommand[6])) {
                             avg.tGeneralMap.setItem(TF.strToInt(scriptCommand[2]), scriptCommand[3],
                                     TF.strToInt(scriptCommand[4]), TF.strToInt(scriptCommand[5]),
                                     ((scriptCommand.length < 8) ? null : scriptCommand[7]));
@@ -992,14 +991,14 @@ public class TScript {
                     
                     // A zero divisor throws ArithmeticException, which is caught here, and 0 is
                     // stored.
-                    int i = 0;
+                    int quotient = 0;
                     
                     try {
-                        i = getFlag(param1) / getFlag(param2);
+                        quotient = getFlag(param1) / getFlag(param2);
                     } catch (Exception e) {
-                        i = 0;
+                        quotient = 0;
                     }
-                    setFlag(param1, i);
+                    setFlag(param1, quotient);
                 } else if ("and".equals(scriptCommand[0])) {
                     FlagParam param1 = analysisFlag(scriptCommand[1]);
                     FlagParam param2 = analysisFlag(scriptCommand[2]);
@@ -1120,15 +1119,15 @@ public class TScript {
     /**
      * Tries a label in this file first, then a script file of that name.
      */
-    public boolean gotoLabelorFile(String num) {
-        int line = gotoLabel(num);
+    public boolean gotoLabelorFile(String name) {
+        int line = gotoLabel(name);
         
         if (line != -1) {
             scriptCounter = line;
             return true;
         }
         
-        return nextScript(num);
+        return nextScript(name);
     }
     
     /**
@@ -1264,24 +1263,24 @@ public class TScript {
     }
     
     /**
-     * Bit i of flag shows option i. In memory mode, bit i of the select flags recorded for
-     * selectNo must also be set. An option is enabled when bit i is set in both flag and flag2.
-     * Example: flag 5 with three options shows options 0 and 2. int shifts use i mod 32, so only
-     * the first 32 options have distinct bits.
+     * Bit i of shownFlags shows option i. In memory mode, bit i of the select flags recorded for
+     * selectNo must also be set. An option is enabled when bit i is set in both shownFlags and
+     * enabledFlags. Example: shownFlags 5 with three options shows options 0 and 2. int shifts use
+     * i mod 32, so only the first 32 options have distinct bits.
      */
-    private boolean setSelectMenu(int max, int flag, int flag2, int k) {
-        boolean[] enable = new boolean[max];
+    private boolean setSelectMenu(int max, int shownFlags, int enabledFlags, int labelStart) {
+        boolean[] shown = new boolean[max];
         int count = 0;
         
         for (int i = 0; i < max; i++) {
-            int temp = 1 << i;
+            int bit = 1 << i;
             
-            if ((flag & temp) == 0 || 
+            if ((shownFlags & bit) == 0 || 
                     (avg.isMemorymodeFlag()
-                    && (temp & avg.globaldata.flags.getSelectFlag(selectNo)) == 0)) {
-                enable[i] = false;
+                    && (bit & avg.globaldata.flags.getSelectFlag(selectNo)) == 0)) {
+                shown[i] = false;
             } else {
-                enable[i] = true;
+                shown[i] = true;
                 count++;
             }
         }
@@ -1297,16 +1296,16 @@ public class TScript {
         count = 0;
         
         for (int i = 0; i < max; i++) {
-            if (enable[i]) {
+            if (shown[i]) {
                 select[count] = new Select();
-                select[count].label = scriptCommand[i + k];
+                select[count].label = scriptCommand[i + labelStart];
                 // The caption is the whole source line after leading spaces. scriptCounter moves
                 // past one caption line per option, whether shown or not.
                 select[count].caption = scriptSource.get(scriptCounter).substring(
                         TF.skipSpace(scriptSource.get(scriptCounter), 0), scriptSource.get(scriptCounter).length());
                 // The original option position is stored, not the shown position.
                 select[count].index = (byte)i;
-                select[count].enabled = (0 != (flag & flag2 & 1 << i));
+                select[count].enabled = (0 != (shownFlags & enabledFlags & 1 << i));
                 count++;
             }
             scriptCounter++;
@@ -1493,7 +1492,7 @@ public class TScript {
      * and share stackTree and stackPolish. A tree of more than StackSize (64) nodes throws
      * ArrayIndexOutOfBoundsException.
      */
-    public boolean chekcExpression(String expression) {
+    public boolean checkExpression(String expression) {
         Node tree = new Node();
         
         tree.expression = null;
@@ -1637,7 +1636,7 @@ public class TScript {
     }
     
     /**
-     * Same evaluation as chekcExpression, but returns the integer itself. It is used for positions
+     * Same evaluation as checkExpression, but returns the integer itself. It is used for positions
      * and for numbers shown as text.
      */
     public int getExpression(String express) {
@@ -1846,14 +1845,14 @@ public class TScript {
         
         // 0xffff is below the 65536 that operand characters score, so a string with no operator
         // keeps pos at -1 and stays a leaf.
-        int n = 0xffff;
+        int lowestPriority = 0xffff;
         int p = 0;
         int size = express.length();
         int numOfBrackets = 0;
         
         while (p < size) {
             char c = express.charAt(p);
-            int n2 = 0;
+            int priority = 0;
             int op = 0;
             int len = 2;
             
@@ -1869,58 +1868,58 @@ public class TScript {
                 // The next character is read without a bounds check, so an expression ending in
                 // "|", "&", "=", "!", "<" or ">" throws StringIndexOutOfBoundsException.
                 if ('|' == express.charAt(p+1)) {
-                    n2 = 2;
+                    priority = 2;
                 } else {
-                    n2 = 4;
+                    priority = 4;
                     len = 1;
                 }
             } else if ('&' == c) {
                 if ('&' == express.charAt(p+1)) {
-                    n2 = 3;
+                    priority = 3;
                 } else {
-                    n2 = 6;
+                    priority = 6;
                     len = 1;
                 }
             } else if ('^' == c) {
-                n2 = 4;
+                priority = 4;
                 len = 1;
             } else if ('=' == c) {
                 if ('=' == express.charAt(p+1)) {
-                    n2 = 7;
+                    priority = 7;
                 } else {
-                    n2 = 1;
+                    priority = 1;
                     len = 1;
                 }
             } else if ('!' == c) {
                 if ('=' == express.charAt(p+1)) {
-                    n2 = 7;
+                    priority = 7;
                 } else {
-                    n2 = 12;
+                    priority = 12;
                     op = 2;
                     len = 1;
                 }
             } else if ('<' == c) {
                 if ('=' == express.charAt(p+1)) {
-                    n2 = 8;
+                    priority = 8;
                 } else {
-                    n2 = 8;
+                    priority = 8;
                     len = 1;
                 }
             } else if ('>' == c) {
                 if ('=' == express.charAt(p+1)) {
-                    n2 = 8;
+                    priority = 8;
                 } else {
-                    n2 = 8;
+                    priority = 8;
                     len = 1;
                 }
             } else if ('+' == c) {
-                n2 = 9;
+                priority = 9;
                 len = 1;
             } else if ('-' == c) {
                 // A "-" is unary negation (op 1) when it comes first, or after another operator
                 // character or "(". Anywhere else it is subtraction.
                 if (p == 0) {
-                    n2 = 12;
+                    priority = 12;
                     op = 1;
                     len = 1;
                 } else {
@@ -1928,37 +1927,37 @@ public class TScript {
                     if ( c2 != '=' && 
                             c2 != '|' && c2 != '&' && c2 != '^' && c2 != '!' && c2 != '<' && c2 != '>' &&
                             c2 != '+' && c2 != '-' && c2 != '*' && c2 != '/' && c2 != '%' && c2 != '(') {
-                        n2 = 9;
+                        priority = 9;
                         len = 1;
                     } else {
-                        n2 = 12;
+                        priority = 12;
                         op = 1;
                         len = 1;
                     }
                 }
             } else if ('*' == c) {
-                n2 = 10;
+                priority = 10;
                 len = 1;
             } else if ('/' == c) {
-                n2 = 10;
+                priority = 10;
                 len = 1;
             } else if ('%' == c) {
-                n2 = 10;
+                priority = 10;
                 len = 1;
             } else if ('~' == c) {
-                n2 = 12;
+                priority = 12;
                 op = 3;
                 len = 1;
             } else {
-                n2 = 65536;
+                priority = 65536;
                 len = 1;
             }
             
-            n2 += 12 * numOfBrackets;
+            priority += 12 * numOfBrackets;
             // Because of "<=", a later operator of equal priority wins. "a+b+c" therefore splits
             // at the second "+" and evaluates as (a+b)+c.
-            if(n2 <= n) {
-                n = n2;
+            if(priority <= lowestPriority) {
+                lowestPriority = priority;
                 ret.pos = p;
                 ret.size = len;
                 ret.operator = op;
@@ -1972,30 +1971,30 @@ public class TScript {
      * Strips brackets only when the first "(" pairs with the last ")". "((a))" becomes "a", while
      * "(a)+(b)" is returned unchanged. An empty string throws at charAt(0).
      */
-    private String removeExpressionBracket(String node) {
-        if (node == null) {
-            return node;
+    private String removeExpressionBracket(String expression) {
+        if (expression == null) {
+            return expression;
         }
         
-        int len = node.length();
-        if ('(' == node.charAt(0) && ')' == node.charAt(len-1)) {
-            int d = 1;
+        int len = expression.length();
+        if ('(' == expression.charAt(0) && ')' == expression.charAt(len-1)) {
+            int depth = 1;
             
             for (int i = 1; i < len-1; i++) {
-                if ('(' == node.charAt(i)) {
-                    d++;
+                if ('(' == expression.charAt(i)) {
+                    depth++;
                 }
-                if (')' == node.charAt(i)) {
-                    d--;
+                if (')' == expression.charAt(i)) {
+                    depth--;
                 }
                 // the outer brackets do not enclose the whole expression
-                if (d == 0) {
-                    return node;
+                if (depth == 0) {
+                    return expression;
                 }
             }
-            node = removeExpressionBracket(node.substring(1, node.length()-1));
+            expression = removeExpressionBracket(expression.substring(1, expression.length()-1));
         }
-        return node;
+        return expression;
     }
     
     /**
