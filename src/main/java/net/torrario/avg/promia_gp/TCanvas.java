@@ -143,8 +143,8 @@ public class TCanvas {
 			if ((wipeMode == 1) && (wipeCount >= WipeFlashCountMax)
 				|| (wipeMode == 2) && (wipeCount >= WipeFadeCountMax)
 				|| ((wipeMode == 3) || (wipeMode == 4)) && (wipeCount >= WipeFadeCountMax)
-				|| ((wipeMode == 5) || (wipeMode == 6)) && (wipeCount >= 16)
-				|| ((wipeMode == 7) || (wipeMode == 8)) && (wipeCount >= 16)
+				|| ((wipeMode == 5) || (wipeMode == 6)) && (wipeCount >= WipeHBlindPitch)
+				|| ((wipeMode == 7) || (wipeMode == 8)) && (wipeCount >= WipeVBlindPitch)
 				|| ((wipeMode == 9) || (wipeMode == 10)) && (wipeCount >= WipeTBCountMax)
 				|| ((wipeMode == 11) || (wipeMode == 12)) && (wipeCount >= WipeLRCountMax)
 				|| ((wipeMode == 13) || (wipeMode == 14)) && (wipeCount >= WipeHinoutCountMax)
@@ -297,7 +297,7 @@ public class TCanvas {
 				avg.tMessage.meswin.setVisible(false);
 			}
 		}
-		else if ((wipeCount >= 0) && (((wipeMode == 5) || (wipeMode == 6)) && (wipeCount < 16))) {
+		else if ((wipeCount >= 0) && (((wipeMode == 5) || (wipeMode == 6)) && (wipeCount < WipeHBlindPitch))) {
 			// 上からのブラインド
 			if (wipeMode == 5) {
 				// ブラインド
@@ -305,17 +305,17 @@ public class TCanvas {
 			}
 			else {
 				// ブラインドクローズ
-				j = 16 - wipeCount - 1;
+				j = WipeHBlindPitch - wipeCount - 1;
 			}
 			// Copies one line in every 16-pixel band; line j moves through the band, so 16 frames
 			// fill it. Mode 6 runs the lines in reverse.
-			for (i = 0; i < tScreenStatus.canvasHeight; i += 16) {
+			for (i = 0; i < tScreenStatus.canvasHeight; i += WipeHBlindPitch) {
 				rect = new Rect(0, i + j, tScreenStatus.canvasWidth, i + j + 1);
 				canvasOld.drawBitmap(imageBack, rect, rect, null);
 			}
 			canvasFore.drawBitmap(imageOld, 0, 0, null);
 		}
-		else if ((wipeCount >= 0) && (((wipeMode == 7) || (wipeMode == 8)) && (wipeCount < 16))) {
+		else if ((wipeCount >= 0) && (((wipeMode == 7) || (wipeMode == 8)) && (wipeCount < WipeVBlindPitch))) {
 			// 左からのブラインド
 			if (wipeMode == 7) {
 				// ブラインド
@@ -323,10 +323,10 @@ public class TCanvas {
 			}
 			else {
 				// ブラインドクローズ
-				j = 16 - wipeCount - 1;
+				j = WipeVBlindPitch - wipeCount - 1;
 			}
 			// Same pattern as modes 5 and 6, on columns.
-			for (i = 0; i < tScreenStatus.canvasWidth; i += 16) {
+			for (i = 0; i < tScreenStatus.canvasWidth; i += WipeVBlindPitch) {
 				rect = new Rect(i + j, 0, i + j + 1, tScreenStatus.canvasHeight);
 				canvasOld.drawBitmap(imageBack, rect, rect, null);
 			}
@@ -734,7 +734,7 @@ public class TCanvas {
 		if (!avg.isMesOffFlag()) {
 			avg.tMessage.meswin.render();
 			p = avg.getPhase();
-			if ((p >= 40) && (p <= 64)) {
+			if ((p >= TStatus.PScriptInitialStart) && (p <= TStatus.PWaitLast)) {
 				// Both icons sit in the bottom-right corner; when both flags are set the auto icon
 				// is drawn over the skip icon.
 				if (avg.getSkipFlag()) {

@@ -62,7 +62,7 @@ public class TStaffRoll {
 	 * スタッフロールのループ。
 	 */
 	public void tick(TKey tKey) {
-		if (tKey.getStatus() == 3) {
+		if (tKey.getStatus() == TKey.S_LongPress) {
 			tKey.clear();
 			tKey.clearKeyCode();
 			this.count = -1;
