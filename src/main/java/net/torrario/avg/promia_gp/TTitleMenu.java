@@ -45,12 +45,12 @@ public class TTitleMenu {
     public static final int ModeMemoryMode = 1;
     public static final int ModeStart1 = 2;
 
-    public String getFlagName(int x) {
-        String[] s = {"Start", "Continue", "CGMode", "BGMMode", "MemoryMode", "Config", "Site", "End", "Extra", "Return", "Start1"};
+    public String getFlagName(int index) {
+        String[] names = {"Start", "Continue", "CGMode", "BGMMode", "MemoryMode", "Config", "Site", "End", "Extra", "Return", "Start1"};
         // Names follow the order of the Menu constants. An index of 11 or more gives null, and a
         // negative index throws.
-        if (x < MenuBufferCount) {
-            return s[x];
+        if (index < MenuBufferCount) {
+            return names[index];
         } else {
             return null;
         }
@@ -137,8 +137,7 @@ public class TTitleMenu {
         String[] str = s.split(",");
         // The text must hold at least four comma-separated fields: image name, x, y, and "true" if
         // the item is enabled. Only the exact text "true" enables the item.
-        TMenu menuitem = new TMenu(((Avg) context).tstorage.loadImage(str[0]), Integer.parseInt(str[1]), Integer.parseInt(str[2]));
-        items[i] = menuitem;
+        items[i] = new TMenu(((Avg) context).tstorage.loadImage(str[0]), Integer.parseInt(str[1]), Integer.parseInt(str[2]));
         ((Avg) context).globaldata.flags.setTitleMenuFlag(i, str[3].equals("true"));
     }
 
@@ -150,15 +149,15 @@ public class TTitleMenu {
     }
 
     private void resetFocus() {
-        boolean fwait = false;
+        boolean lostFocus = false;
         for (int i = 0; i < items.length; i++) {
             if ((items[i] != null) && items[i].getFocused()) {
                 items[i].setFocused(false);
-                fwait = true;
+                lostFocus = true;
             }
         }
         // A redraw wipe is requested only if some item actually lost focus.
-        if (fwait) ((Avg) context).tcanvas.setWipe(1, null, 0);
+        if (lostFocus) ((Avg) context).tcanvas.setWipe(1, null, 0);
     }
 
     public void start(int mode) {
@@ -299,22 +298,21 @@ public class TTitleMenu {
             case PCheckDownLoad: //ダウンロード確認
                 if (!((Avg) context).tDownloadFiles2.isBusy()) {
                     if (((Avg) context).tDownloadFiles2.getResult() == 1) {
-                        AlertDialog.Builder configConfirmDlg = new AlertDialog.Builder(context);
-                        String msg = "処理を中断しました\nゲームを終了します";
-                        configConfirmDlg.setMessage(msg);
-                        configConfirmDlg.setPositiveButton("確認", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder abortDialog = new AlertDialog.Builder(context);
+                        abortDialog.setMessage("処理を中断しました\nゲームを終了します");
+                        abortDialog.setPositiveButton("確認", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 phase = PEnd;
                             }
                         });
-                        configConfirmDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        abortDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 phase = PEnd;
                             }
                         });
-                        configConfirmDlg.setCancelable(true);
-                        configConfirmDlg.create().show();
+                        abortDialog.setCancelable(true);
+                        abortDialog.create().show();
                         // No case matches -1, so tick() does nothing until the OK button or a
                         // cancel on the dialog moves the phase to PEnd.
                         phase = -1;//アラートが出ている間処理を止める
@@ -490,14 +488,14 @@ public class TTitleMenu {
                 return result;
             case TKey.S_Move:
             case TKey.S_LongMove:
-                TPoint point1 = key.getDownPoint();
-                TPoint point2 = key.getCurrentPoint();
+                TPoint downPoint = key.getDownPoint();
+                TPoint currentPoint = key.getCurrentPoint();
                 for (int i = 0; i < items.length; i++) {
                     if ((items[i] != null) && ((Avg) context).globaldata.flags.getTitleMenuFlag(i) && checkButton(i)) {
-                        if ((point1 != null) && (point2 != null)) {
+                        if ((downPoint != null) && (currentPoint != null)) {
                             // Focus holds only while both the down point and the current point lie
                             // inside the same item, so dragging off the item cancels it.
-                            if (items[i].checkPos(point1.x, point1.y) && items[i].checkPos(point2.x, point2.y)) {
+                            if (items[i].checkPos(downPoint.x, downPoint.y) && items[i].checkPos(currentPoint.x, currentPoint.y)) {
                                 items[i].setFocused(true);
                             } else {
                                 items[i].setFocused(false);
@@ -509,12 +507,12 @@ public class TTitleMenu {
                 }
                 break;
             case TKey.S_Fling:
-                TPoint point3 = key.getDownPoint();
+                TPoint flingStart = key.getDownPoint();
                 for (int i = 0; i < items.length; i++) {
                     if ((items[i] != null) && ((Avg) context).globaldata.flags.getTitleMenuFlag(i) && checkButton(i)) {
                         // A down point on any enabled item consumes the key, and all focus is
                         // dropped.
-                        if ((point3 != null) && items[i].checkPos(point3.x, point3.y)) {
+                        if ((flingStart != null) && items[i].checkPos(flingStart.x, flingStart.y)) {
                             key.clear();
                             key.clearKeyCode();
                         }
