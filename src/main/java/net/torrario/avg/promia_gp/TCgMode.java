@@ -361,21 +361,21 @@ public class TCgMode {
     	LogUtil.log("System.gc()");
     	// Runs before the thumbnails are loaded.
     	System.gc();
-    	int flag = 0;
-    	int position = 0;
+    	int unlocked = 0;
+    	int total = 0;
     	int count = 0;
     	int albumCount = ((Avg)context).albumdata.getAlbumGroupCount();
-    	// The position += count step uses this album's count after the inner loop, so position
-    	// ends as the total item count, while index walks the global flag range.
-    	for (int i = 0,index = 0;i < albumCount;i++,position += count) {
+    	// The total += count step uses this album's count after the inner loop, so total ends
+    	// as the item count of all albums, while index walks the global flag range.
+    	for (int i = 0,index = 0;i < albumCount;i++,total += count) {
     		count = ((Avg)context).albumdata.getAlbumItemCount(i);
     		for (int j = 0;j < count;j++,index++) {
     			if (((Avg)context).globaldata.flags.getAlbumFlag(index)) {
-    				flag++;
+    				unlocked++;
     			}
     		}
     	}
-    	textViewImageCount.setText(flag + "/" + position);
+    	textViewImageCount.setText(unlocked + "/" + total);
     	frameLayout.addView(layout);
     	frameLayout.addView(viewFlipper);
     	cgViewCount = 0;
@@ -537,10 +537,10 @@ public class TCgMode {
     		// Every other path returns true, so the caller treats the key as handled by this mode.
     		return false;
     	case PLoadImageCGView:
-    		int r = ((Avg)context).tHttp.getErrorStatus();
+    		int error = ((Avg)context).tHttp.getErrorStatus();
 			((Avg)context).tHttp.clearErrorStatus();
     		// This error status returns to the list without opening the viewer.
-    		if (r == 3) {
+    		if (error == 3) {
     			if (progressDialog != null) {
     				progressDialog.dismiss();
     				progressDialog = null;
