@@ -888,9 +888,7 @@ public class TScript {
                     }
                     break;
                 } else if ("savetitle".equals(scriptCommand[0])) {
-                    String title = scriptCommand[1];
-                    
-                    avg.localdata.script.setSaveTitle(title);
+                    avg.localdata.script.setSaveTitle(scriptCommand[1]);
                 } else if ("savepoint".equals(scriptCommand[0])) {
                     avg.localdata.script.getStatus().setName2(scriptNameSave);
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
@@ -1003,23 +1001,17 @@ public class TScript {
                     FlagParam param1 = analysisFlag(scriptCommand[1]);
                     FlagParam param2 = analysisFlag(scriptCommand[2]);
                     
-                    int temp = getFlag(param1);
-                    int temp2 = getFlag(param2);
-                    setFlag(param1, (temp2 & temp));
+                    setFlag(param1, (getFlag(param1) & getFlag(param2)));
                 } else if ("or".equals(scriptCommand[0])) {
                     FlagParam param1 = analysisFlag(scriptCommand[1]);
                     FlagParam param2 = analysisFlag(scriptCommand[2]);
                     
-                    int temp = getFlag(param1);
-                    int temp2 = getFlag(param2);
-                    setFlag(param1, (temp2 | temp));
+                    setFlag(param1, (getFlag(param1) | getFlag(param2)));
                 } else if ("xor".equals(scriptCommand[0])) {
                     FlagParam param1 = analysisFlag(scriptCommand[1]);
                     FlagParam param2 = analysisFlag(scriptCommand[2]);
                     
-                    int temp = getFlag(param1);
-                    int temp2 = getFlag(param2);
-                    setFlag(param1, (temp2 ^ temp));
+                    setFlag(param1, (getFlag(param1) ^ getFlag(param2)));
                 } else if ("rnd".equals(scriptCommand[0])) {
                     FlagParam param1 = analysisFlag(scriptCommand[1]);
                     FlagParam param2 = analysisFlag(scriptCommand[2]);
