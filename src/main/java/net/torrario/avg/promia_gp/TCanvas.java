@@ -107,7 +107,7 @@ public class TCanvas {
 			layer[i].setPriority(i);
 		}
 
-		layer[0].setPriority(BGPriority);
+		layer[TImage.BGIndex].setPriority(BGPriority);
 
 		imageFore = Bitmap.createBitmap(tScreenStatus.canvasWidth, tScreenStatus.canvasHeight, Config.ARGB_8888);
 		imageBack = Bitmap.createBitmap(tScreenStatus.canvasWidth, tScreenStatus.canvasHeight, Config.ARGB_8888);
@@ -161,11 +161,11 @@ public class TCanvas {
 				// Negative when the background is taller than the canvas: canvas 480 and image 800
 				// give -320, so mode 23 scrolls up until the image bottom meets the canvas bottom.
 				h = getBGScrollHeight();
-				if (layer[0].getY() > h) {
-					layer[0].addY(-scrollPitch);
+				if (layer[TImage.BGIndex].getY() > h) {
+					layer[TImage.BGIndex].addY(-scrollPitch);
 					// Clamp so a pitch that does not divide the distance cannot overshoot.
-					if (layer[0].getY() < h) {
-						layer[0].setY(h);
+					if (layer[TImage.BGIndex].getY() < h) {
+						layer[TImage.BGIndex].setY(h);
 					}
 					setRenewFlag();
 				}
@@ -174,10 +174,10 @@ public class TCanvas {
 				}
 			}
 			else if (wipeMode == 24) {
-				if (layer[0].getY() < 0) {
-					layer[0].addY(scrollPitch);
-					if (layer[0].getY() > 0) {
-						layer[0].setY(0);
+				if (layer[TImage.BGIndex].getY() < 0) {
+					layer[TImage.BGIndex].addY(scrollPitch);
+					if (layer[TImage.BGIndex].getY() > 0) {
+						layer[TImage.BGIndex].setY(0);
 					}
 					setRenewFlag();
 				}
@@ -187,10 +187,10 @@ public class TCanvas {
 			}
 			else if (wipeMode == 25) {
 				h = getBGScrollWidth();
-				if (layer[0].getX() > h) {
-					layer[0].addX(-scrollPitch);
-					if (layer[0].getX() < h) {
-						layer[0].setX(h);
+				if (layer[TImage.BGIndex].getX() > h) {
+					layer[TImage.BGIndex].addX(-scrollPitch);
+					if (layer[TImage.BGIndex].getX() < h) {
+						layer[TImage.BGIndex].setX(h);
 					}
 					setRenewFlag();
 				}
@@ -199,10 +199,10 @@ public class TCanvas {
 				}
 			}
 			else if (wipeMode == 26) {
-				if (layer[0].getX() < 0) {
-					layer[0].addX(scrollPitch);
-					if (layer[0].getX() > 0) {
-						layer[0].setX(0);
+				if (layer[TImage.BGIndex].getX() < 0) {
+					layer[TImage.BGIndex].addX(scrollPitch);
+					if (layer[TImage.BGIndex].getX() > 0) {
+						layer[TImage.BGIndex].setX(0);
 					}
 					setRenewFlag();
 				}
@@ -761,28 +761,28 @@ public class TCanvas {
 
 	// 背景画像の読み込み
 	public boolean loadBGImage(String name) {
-		return layer[0].loadImage(name);
+		return layer[TImage.BGIndex].loadImage(name);
 	}
 
 	// 背景の単色塗り
 	public boolean loadBGColor(int rgb) {
-		return layer[0].loadImageColor(rgb);
+		return layer[TImage.BGIndex].loadImageColor(rgb);
 	}
 
 	public void reloadBGImage() {
-		layer[0].reloadImage();
+		layer[TImage.BGIndex].reloadImage();
 	}
 
 	public void destroyBGImage() {
-		layer[0].destroyImage();
+		layer[TImage.BGIndex].destroyImage();
 	}
 
 	public void setBGPos(int x, int y) {
-		layer[0].setXY(x, y);
+		layer[TImage.BGIndex].setXY(x, y);
 	}
 
 	public void addBGPos(int x, int y) {
-		layer[0].addXY(x, y);
+		layer[TImage.BGIndex].addXY(x, y);
 	}
 
 	public void setScrollPitch(int pitch) {
@@ -792,21 +792,21 @@ public class TCanvas {
 	public int getBGScrollWidth() {
 		int w;
 
-		w = tScreenStatus.canvasWidth - layer[0].getWidth();
+		w = tScreenStatus.canvasWidth - layer[TImage.BGIndex].getWidth();
 		return w;
 	}
 
 	public int getBGScrollHeight() {
 		int h;
 
-		h = tScreenStatus.canvasHeight - layer[0].getHeight();
+		h = tScreenStatus.canvasHeight - layer[TImage.BGIndex].getHeight();
 		return h;
 	}
 
 
 	public boolean loadCGImage(int n, String name) {
 		// CG slot n uses layer n + 1, so n runs 0 to 5; layer 0 is the background.
-		return layer[n + 1].loadImage(name);
+		return layer[n + TImage.CGIndex].loadImage(name);
 	}
 
 	public void reloadCGImage() {
@@ -818,7 +818,7 @@ public class TCanvas {
 	}
 
 	public void reloadCGImage(int n) {
-		layer[n + 1].reloadImage();
+		layer[n + TImage.CGIndex].reloadImage();
 	}
 
 	public void destroyCGImage() {
@@ -830,21 +830,21 @@ public class TCanvas {
 	}
 
 	public void destroyCGImage(int n) {
-		layer[n + 1].destroyImage();
+		layer[n + TImage.CGIndex].destroyImage();
 	}
 
 	public void setCGPos(int n, int x, int y) {
-		layer[n + 1].setXY(x, y);
-		layer[n + 1].setCenter(true);
+		layer[n + TImage.CGIndex].setXY(x, y);
+		layer[n + TImage.CGIndex].setCenter(true);
 	}
 
 	public void addCGPos(int n, int x, int y) {
-		layer[n + 1].addXY(x, y);
-		layer[n + 1].setCenter(true);
+		layer[n + TImage.CGIndex].addXY(x, y);
+		layer[n + TImage.CGIndex].setCenter(true);
 	}
 
 	public void setCGPriority(int n, int priority) {
-		layer[n + 1].setPriority(priority);
+		layer[n + TImage.CGIndex].setPriority(priority);
 	}
 
 
@@ -982,19 +982,19 @@ public class TCanvas {
 	}
 
 	public void setBGMove(int x, int y, int time) {
-		layer[0].setMove(x, y, time);
+		layer[TImage.BGIndex].setMove(x, y, time);
 	}
 
 	public void setBGMove(int x, int y, int time, int alpha) {
-		layer[0].setMove(x, y, time, alpha);
+		layer[TImage.BGIndex].setMove(x, y, time, alpha);
 	}
 
 	public void setCGMove(int n, int x, int y, int time) {
-		layer[n + 1].setMove(x, y, time);
+		layer[n + TImage.CGIndex].setMove(x, y, time);
 	}
 
 	public void setCGMove(int n, int x, int y, int time, int alpha) {
-		layer[n + 1].setMove(x, y, time, alpha);
+		layer[n + TImage.CGIndex].setMove(x, y, time, alpha);
 	}
 
 	// スキップ・オートのアイコンが変わったので描き直す
