@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -317,7 +316,7 @@ public class TCgMode {
         textViewImageCount.setPadding(4,4,4,4);
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setGravity(Gravity.CENTER);
-        linearLayout.setBackgroundDrawable((BitmapDrawable) context.getResources().getDrawable(R.drawable.close_back));
+        linearLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
         button = new Button(context);
         button.setBackgroundResource(R.drawable.xml_close_button);
         button.setHeight(buttonSize);
@@ -654,8 +653,8 @@ public class TCgMode {
     	public boolean onTouch(View v, MotionEvent event) {
     		if (phase == PTickCGView) {
 	    		viewFlipper.invalidate();
-	    		float x = (float)(event.getRawX());
-	    		float y = (float)(event.getRawY());
+	    		float x = event.getRawX();
+	    		float y = event.getRawY();
 	        	switch(event.getAction()) {
 	        		case MotionEvent.ACTION_DOWN:
 	        			// A new gesture starts only after the previous slide animation has
