@@ -8,25 +8,25 @@ class FilePath
 	// 拡張子を除いたファイル名の取得
 	public static String getName(String path)
 	{
-		int i1 = path.lastIndexOf('/');
-		int i2 = path.lastIndexOf('.');
-		if(i1 == -1) i1 = 0;
-		else i1 += 1;
+		int start = path.lastIndexOf('/');
+		int end = path.lastIndexOf('.');
+		if(start == -1) start = 0;
+		else start += 1;
 
-		if(i2 < i1) i2 = path.length();
+		if(end < start) end = path.length();
 
 		// Example: "img/bg01.png" gives "bg01", and a name with no dot keeps its whole tail.
-		return path.substring(i1, i2);
+		return path.substring(start, end);
 	}
 
 	// 拡張子付きファイル名の取得
 	public static String getNameExt(String path)
 	{
-		int i1 = path.lastIndexOf('/');
-		if(i1 == -1) i1 = 0;
-		else i1 += 1;
+		int start = path.lastIndexOf('/');
+		if(start == -1) start = 0;
+		else start += 1;
 
-		return path.substring(i1);
+		return path.substring(start);
 	}
 
 }
