@@ -261,7 +261,7 @@ public class TCanvas {
 		BitmapDrawable bitmapdrawable;
 		Paint paint;
 		int i, j, p;
-		int h1, h2, h3;
+		int h1, h2;
 
 		if (wipeMode == 0) {
 			if (renewFlag) {
@@ -790,17 +790,11 @@ public class TCanvas {
 	}
 
 	public int getBGScrollWidth() {
-		int w;
-
-		w = tScreenStatus.canvasWidth - layer[TImage.BGIndex].getWidth();
-		return w;
+		return tScreenStatus.canvasWidth - layer[TImage.BGIndex].getWidth();
 	}
 
 	public int getBGScrollHeight() {
-		int h;
-
-		h = tScreenStatus.canvasHeight - layer[TImage.BGIndex].getHeight();
-		return h;
+		return tScreenStatus.canvasHeight - layer[TImage.BGIndex].getHeight();
 	}
 
 
@@ -926,16 +920,12 @@ public class TCanvas {
 	}
 
 	public boolean isWipe() {
-		boolean b;
-
-		b = (wipeMode != 0)? true : false;
-		return b;
+		return wipeMode != 0;
 	}
 
 
 	public void makeThumbnail(String fname) {
 		int w, h;
-		BitmapFactory.Options options;
 
 		// Keeps the surface aspect ratio at 72 pixels high before magnification: an 800x480
 		// surface at magnification 1 gives 120x72. The integer division happens before
@@ -943,15 +933,11 @@ public class TCanvas {
 		w = (int) ((tScreenStatus.surfaceWidth * ThumbnailHeight / tScreenStatus.surfaceHeight) * tScreenStatus.magnification);
 		h = (int) (ThumbnailHeight * tScreenStatus.magnification);
 
-		options = new BitmapFactory.Options();
-		options.inScaled = false;
-		options.inPreferredConfig = Config.ARGB_8888;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         Rect dst = new Rect(0, 0, w, h);
-        Paint paint = null;
-        canvas.drawBitmap(imageFore, null, dst, paint);
+        canvas.drawBitmap(imageFore, null, dst, null);
 
         avg.tstorage.putStorageJpeg(fname, bitmap);
 	}

@@ -62,7 +62,7 @@ public class TImage {
             // loadImage resets alpha to 255 and scale to 100, so both are saved here and restored
             // afterwards.
             int alpha = avg.localdata.image[index].getAlpha();
-            int scale = (int) avg.localdata.image[index].getScale();
+            int scale = avg.localdata.image[index].getScale();
 
             loadImage(fileName);
 
@@ -159,8 +159,8 @@ public class TImage {
         int x2, y2;
         long currentTime;
         int width, height;
-        width = (int) Math.floor(image.getWidth());
-        height = (int) Math.floor(image.getHeight());
+        width = image.getWidth();
+        height = image.getHeight();
 
         int alpha = 0;
         if (move) {
