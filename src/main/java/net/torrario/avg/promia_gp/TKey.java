@@ -43,10 +43,10 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
      * clear.
      */
     public void onTouchEvent(MotionEvent e) {
-        int i;
-        i = e.getPointerCount();
-        if (maxcount < i) {
-            maxcount = i;
+        int pointerCount;
+        pointerCount = e.getPointerCount();
+        if (maxcount < pointerCount) {
+            maxcount = pointerCount;
         }
         if (longPress) {
             if (e.getAction() == MotionEvent.ACTION_UP) {
@@ -121,7 +121,6 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onDoubleTapEvent(MotionEvent e) {
-        e.getAction();
         // The double tap is reported on the second finger's release.
         if(e.getAction() == MotionEvent.ACTION_UP) {
             upPoint = screenToCanvasPoint(e.getX(), e.getY());
