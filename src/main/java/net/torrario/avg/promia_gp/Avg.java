@@ -227,7 +227,7 @@ public class Avg extends Activity {
 			tScript.tick();
 			break;
 		case TStatus.PScriptWaitedToRead:
-			// 選択肢の先のスクリプトをサーバーから取ってきてから読む (43)
+			// 選択肢の先のスクリプトをサーバーから取ってきてから読む (戻る先は PScriptLoad)
 			if (!tHttp.isBusy()) {
 				String path = "script/" + localdata.script.getStatus().getName() + ".src";
 				if (tHttp.getErrorStatus() == 0 && !tstorage.checkFile(path)) {
@@ -365,7 +365,7 @@ public class Avg extends Activity {
 		return phase;
 	}
 
-	// 今のフェーズを覚える (待ちのフェーズ 10, 47 が戻る先)
+	// 今のフェーズを覚える (待ちのフェーズ PDownloadFilesTick, PScriptWaitedToRead が戻る先)
 	public void setPhaseStack() {
 		phaseStack = phase;
 	}
