@@ -238,8 +238,8 @@ public class TDebug {
             }
         }
         else if (mode == ModeTitleFlagMenu) {
-            // The title flag menu has a fixed 11 rows, t00 to t10.
-            for (int i = 0; i < 11; i++) {
+            // The title flag menu has one row per title menu item, t00 to t10.
+            for (int i = 0; i < TTitleMenu.MenuBufferCount; i++) {
                 listAdapter.addItem(null);
             }
         }
