@@ -99,8 +99,7 @@ class TBgmMode
 			}
 		});
 		listView.setOnItemClickListener(listener);
-		FrameLayout.LayoutParams layoutParams = screenStatus.getGameLayoutParams();
-		((FrameLayout) ((Avg) context).findViewById(android.R.id.content)).addView(listView, layoutParams);
+		((FrameLayout) ((Avg) context).findViewById(android.R.id.content)).addView(listView, screenStatus.getGameLayoutParams());
 		return listView;
 	}
 

@@ -632,8 +632,7 @@ public class TDebug {
             }
         });
         adbuilder.setCancelable(true);
-        AlertDialog ald = adbuilder.create();
-        ald.show();
+        adbuilder.create().show();
     }
 
     /**
