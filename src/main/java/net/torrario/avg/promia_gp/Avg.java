@@ -99,7 +99,7 @@ public class Avg extends Activity {
 		tScript = new TScript(this);
 		tStaffRoll = new TStaffRoll(this, settings.staffRollColor);
 		ttitlemenu = new TTitleMenu(this);
-		FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
+		FrameLayout content = findViewById(android.R.id.content);
 		tcgmode = new TCgMode(this, content, tScreenStatus);
 		tbgmmode = new TBgmMode(this);
 		tmemorymode = new TMemoryMode(this);
@@ -230,7 +230,7 @@ public class Avg extends Activity {
 			// 選択肢の先のスクリプトをサーバーから取ってきてから読む (戻る先は PScriptLoad)
 			if (!tHttp.isBusy()) {
 				String path = "script/" + localdata.script.getStatus().getName() + ".src";
-				if (tHttp.getErrorStatus() == 0 && !tstorage.checkFile(path)) {
+				if (tHttp.getErrorStatus() == THttp.ErrorNone && !tstorage.checkFile(path)) {
 					tHttp.executeCgi(path, "this", "pack", true);
 				} else {
 					tHttp.clearErrorStatus();

@@ -46,7 +46,7 @@ class TBgmMode
 		}
 		listView = createList(avg, captions, enabled, new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				avg.tmediaplayer.play(0, files[position], true, 0);
+				avg.tmediaplayer.play(TMediaPlayer.ChannelBGM, files[position], true, 0);
 			}
 		});
 	}

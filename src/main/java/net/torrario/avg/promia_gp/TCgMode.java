@@ -539,7 +539,7 @@ public class TCgMode {
     		int error = ((Avg)context).tHttp.getErrorStatus();
 			((Avg)context).tHttp.clearErrorStatus();
     		// This error status returns to the list without opening the viewer.
-    		if (error == 3) {
+    		if (error == THttp.ErrorFailed) {
     			if (progressDialog != null) {
     				progressDialog.dismiss();
     				progressDialog = null;

@@ -126,7 +126,7 @@ class TConfig
 			switch ((Integer) seekBar.getTag()) {
 			case ItemBGMVolume:
 				env.setBGMVolume(progress);
-				avg.tmediaplayer.setVolume(0);
+				avg.tmediaplayer.setVolume(TMediaPlayer.ChannelBGM);
 				break;
 			case ItemSEVolume:
 				env.setSEVolume(progress);
@@ -134,7 +134,7 @@ class TConfig
 				break;
 			case ItemVoiceVolume:
 				env.setVoiceVolume(progress);
-				avg.tmediaplayer.setVolume(5);
+				avg.tmediaplayer.setVolume(TMediaPlayer.ChannelVoice);
 				break;
 			}
 		}

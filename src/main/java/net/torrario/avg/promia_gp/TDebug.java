@@ -416,7 +416,7 @@ public class TDebug {
                     ((Avg)context).tScript.nextScript(ScriptMenuID[position]);
 
                     // reset sound, images and message window before the jump
-                    ((Avg)context).tmediaplayer.stop(0, true);
+                    ((Avg)context).tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
                     ((Avg)context).localdata.script.setBGM(null, 0);
                     ((Avg)context).tcanvas.destroyCGImage();
                     ((Avg)context).tMessage.meswin.setFaceWindow("clear");

@@ -80,7 +80,7 @@ class TDownloadFiles2
 		if (avg.tHttp.isBusy()) {
 			return true;
 		}
-		if (cancelFlag || avg.tHttp.getErrorStatus() != 0) {
+		if (cancelFlag || avg.tHttp.getErrorStatus() != THttp.ErrorNone) {
 			avg.tHttp.clearErrorStatus();
 			finish(1);
 			return false;

@@ -13,8 +13,8 @@ import java.net.URL;
 // ゲームサーバーからファイルを取ってくる
 class THttp
 {
-	private static final int ErrorNone = 0;
-	private static final int ErrorFailed = 3;		// 取れなかった
+	static final int ErrorNone = 0;
+	static final int ErrorFailed = 3;		// 取れなかった
 	private static final int TimeOut = 10000;
 
 	private Avg avg;

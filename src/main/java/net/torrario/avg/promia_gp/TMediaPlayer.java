@@ -17,8 +17,8 @@ import java.io.IOException;
 class TMediaPlayer
 {
 	private static final int ChannelCount = 6;
-	private static final int ChannelBGM = 0;
-	private static final int ChannelVoice = 5;
+	static final int ChannelBGM = 0;
+	static final int ChannelVoice = 5;
 	private static final int FadeStep = 50;
 
 	private Avg avg;

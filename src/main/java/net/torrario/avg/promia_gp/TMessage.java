@@ -44,7 +44,7 @@ public class TMessage {
 		meswin = new Message(context);
 	}
 
-	public void statrMessage(boolean messageWait) {
+	public void startMessage(boolean messageWait) {
 		this.messageWait = messageWait;
 		// The number of ticks between characters is 2 - speed: speed 0 waits 2 ticks, speed 1
 		// waits 1, and speed 2 waits 0, which is why speed 2 shows the whole text at once below.

@@ -91,7 +91,7 @@ class TSaveLoad
 		avg.tcanvas.reloadCGImage();
 		avg.tcanvas.setRenewFlag();
 		LocalData.ScriptData script = avg.localdata.script;
-		avg.tmediaplayer.play(0, script.getBGM(), true, script.getBGMFade());
+		avg.tmediaplayer.play(TMediaPlayer.ChannelBGM, script.getBGM(), true, script.getBGMFade());
 		avg.tMessage.meswin.setMode(script.getMessageMode());
 		if (script.getMessage().length() > 0) {
 			avg.tMessage.meswin.setString(script.getMessage());

@@ -508,13 +508,13 @@ public class TScript {
                 } else if ("setscale".equals(scriptCommand[0])) {
                     if ("bg".equals(scriptCommand[1])) {
                         // image[0] is the background; CG slot n is image[n+1].
-                        avg.localdata.image[0].setScale(TF.strToInt(scriptCommand[2]));
+                        avg.localdata.image[TImage.BGIndex].setScale(TF.strToInt(scriptCommand[2]));
                     } else if ("cg".equals(scriptCommand[1])) {
-                        avg.localdata.image[TF.strToInt(scriptCommand[2]) + 1].setScale(TF.strToInt(scriptCommand[3]));
+                        avg.localdata.image[TF.strToInt(scriptCommand[2]) + TImage.CGIndex].setScale(TF.strToInt(scriptCommand[3]));
                     }
                 } else if ("setalpha".equals(scriptCommand[0])) {
                     int alpha = TF.strToInt(scriptCommand[2]);
-                    avg.localdata.image[TF.strToInt(scriptCommand[1]) + 1].setAlpha(alpha);
+                    avg.localdata.image[TF.strToInt(scriptCommand[1]) + TImage.CGIndex].setAlpha(alpha);
                 } else if ("move".equals(scriptCommand[0])) {
                     // Every "move bg" and "move cg" form ends this tick's run, even when the word
                     // count matches no form.
@@ -596,7 +596,7 @@ public class TScript {
                     break;
                 } else if ("bgm".equals(scriptCommand[0])) {
                     if ("stop".equals(scriptCommand[1])) {
-                        avg.tmediaplayer.stop(0, true);
+                        avg.tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
                         avg.localdata.script.setBGM(null, 0);
                     } else {
                         int fadeLen = 0;
@@ -607,7 +607,7 @@ public class TScript {
                         // "bgm/bgm03.snd" on channel 0. The file and fade are recorded with
                         // setBGM.
                         String filename = BGMPath + String.format("bgm%02d", TF.strToInt(scriptCommand[1])) + BGMExt;
-                        avg.tmediaplayer.play(0, filename, false, fadeLen);
+                        avg.tmediaplayer.play(TMediaPlayer.ChannelBGM, filename, false, fadeLen);
                         avg.localdata.script.setBGM(filename, fadeLen);
                     }
                 } else if ("se".equals(scriptCommand[0])) {
@@ -634,7 +634,7 @@ public class TScript {
                     avg.tmediaplayer.play(1, filename, false, fadeLen);
                 } else if ("voice".equals(scriptCommand[0])) {
                     if ("stop".equals(scriptCommand[1])) {
-                        avg.tmediaplayer.stop(5,true);
+                        avg.tmediaplayer.stop(TMediaPlayer.ChannelVoice,true);
                     } else if ("wait".equals(scriptCommand[1])) {
                         // setVoice(null) clears the voice name that the next text block passes to
                         // the log.
@@ -1070,7 +1070,7 @@ public class TScript {
                 avg.tMessage.meswin.setString(message);
                 avg.tMessage.meswin.setKeyWait(true);
                 // true is the key-wait form (ScMessage); false is the "+" no-wait form.
-                avg.tMessage.statrMessage(ScMessage == result);
+                avg.tMessage.startMessage(ScMessage == result);
                 avg.tKey.clearKeyCode();
                 
                 // Read tracking. A block ending on the i-th "*" line of the file is read flag

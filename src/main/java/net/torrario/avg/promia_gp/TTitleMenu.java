@@ -330,7 +330,7 @@ public class TTitleMenu {
                 }
                 break;
             case PLoadBGM:
-                ((Avg) context).tmediaplayer.play(0, bgm, true, 0);
+                ((Avg) context).tmediaplayer.play(TMediaPlayer.ChannelBGM, bgm, true, 0);
                 if (((Avg) context).settings.TitleSeFlagNumUse) {
                     ((Avg) context).tmediaplayer.play(1, se2, false, 1);
                 }
@@ -361,7 +361,7 @@ public class TTitleMenu {
                         command = keyAction(key);
                         switch (command) {
                             case MenuStart:
-                                ((Avg) context).tmediaplayer.stop(0, true);
+                                ((Avg) context).tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
                                 bg = null;
                                 tview.visible = false;
                                 ((Avg) context).cleanScript();
@@ -400,7 +400,7 @@ public class TTitleMenu {
                                 page = 0;
                                 break;
                             case MenuStart1:
-                                ((Avg) context).tmediaplayer.stop(0, true);
+                                ((Avg) context).tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
                                 bg = null;
                                 tview.visible = false;
                                 ((Avg) context).tcanvas.setWipe(2, null, 0);
