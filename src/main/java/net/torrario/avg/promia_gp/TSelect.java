@@ -129,7 +129,7 @@ public class TSelect extends View {
 		if (pressPoint != null) LogUtil.log(pressPoint.x + "," + pressPoint.y);
 
 		// 押された位置の選択肢をフォーカスする
-		if (action == 1) {
+		if (action == TKey.S_Down) {
 			pressPoint = tKey.getDownPoint();
 
 			// Only the first enabled choice under the press is focused. checkPos rejects disabled
@@ -144,8 +144,8 @@ public class TSelect extends View {
 		}// if
 
 		// フォーカス中の選択肢を確定する
-		else if (action == 4 || action == 5
-				|| action == 6) {
+		else if (action == TKey.S_SingleTap || action == TKey.S_DoubleTap
+				|| action == TKey.S_LongTap) {
 			// The loop does not stop at a match, so if several choices were focused the highest
 			// index wins. Every choice loses focus either way.
 			for (int i = 0; i < this.items.length; i++) {
@@ -160,7 +160,7 @@ public class TSelect extends View {
 		}// else if
 
 		// 押下位置と現在位置が同じ選択肢の上にあるときだけフォーカスする
-		else if (action == 8 || action == 9) {
+		else if (action == TKey.S_Move || action == TKey.S_LongMove) {
 			pressPoint = tKey.getDownPoint();
 			TPoint currentPoint = tKey.getCurrentPoint();
 
@@ -186,7 +186,7 @@ public class TSelect extends View {
 		}// else if
 
 		// フォーカスを外し、選択肢の上ならキー入力を消す
-		else if (action == 7) {
+		else if (action == TKey.S_Fling) {
 			pressPoint = tKey.getDownPoint();
 			// The key state is consumed only when the press began on an enabled choice. Focus is
 			// cleared on every choice.
