@@ -343,7 +343,7 @@ public class TCgMode {
         	flipImageView[i] = new ImageView(context);
         }
         viewFlipper.setVisibility(View.INVISIBLE);
-        viewFlipper.setOnTouchListener(cgviewOnTouchListerner);
+        viewFlipper.setOnTouchListener(cgviewOnTouchListener);
         viewFlipper.setOnClickListener(cgviewOnClickListener);
     	FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
         		screenStatus.surfaceWidth,
@@ -645,7 +645,7 @@ public class TCgMode {
     	}
     };
 
-    private final View.OnTouchListener cgviewOnTouchListerner = new View.OnTouchListener() {
+    private final View.OnTouchListener cgviewOnTouchListener = new View.OnTouchListener() {
     	private int velocityX;
     	private int velocityY;
     	private boolean isScroll;
